@@ -334,6 +334,7 @@ public final class R {
         public static final int cancel=0x7f080019;
         public static final int cl=0x7f080070;
         public static final int close=0x7f080072;
+        public static final int continent=0x7f080086;
         public static final int convert=0x7f08001f;
         public static final int currency=0x7f08006c;
         public static final int current=0x7f080077;
@@ -383,6 +384,7 @@ public final class R {
         public static final int lay=0x7f08000e;
         public static final int layout=0x7f080017;
         public static final int layout1=0x7f080013;
+        public static final int legend=0x7f080087;
         public static final int legendimage=0x7f080038;
         public static final int legendlayout=0x7f08003c;
         public static final int linearlayout=0x7f08000c;
