@@ -378,7 +378,7 @@ public class Weather extends Activity  {
 					forcast1day.setText(datadayofweek1);
 					
 					Element forecast2 = (Element) forecast
-					.item(1);
+					.item(2);
 						
 				NodeList dayofweek2 = forecast2
 				.getElementsByTagName("day_of_week");
@@ -417,7 +417,7 @@ public class Weather extends Activity  {
 							forcast3day.setText(datadayofweek2);
 							
 							Element forecast3 = (Element) forecast
-							.item(2);
+							.item(1);
 								
 						NodeList dayofweek3 = forecast3
 						.getElementsByTagName("day_of_week");
