@@ -264,12 +264,12 @@ public class Utilities extends Activity {
 			// Reached only when neither coordinate is exactly 0.0. A fix with either value at zero
 			// is reported as not found.
 			Geocoder gCoder = new Geocoder(this);
-			ArrayList<Address> addresses = null;
+			java.util.List<Address> addresses = null;
 			
 			
 			try {
 				// At most one address is requested, and only the first is read.
-				addresses = (ArrayList<Address>) gCoder.getFromLocation(latitude,longitude, 1);
+				addresses = gCoder.getFromLocation(latitude,longitude, 1);
 			} catch (IOException e) {
 				Toast.makeText(this, "Please Check your Internet connection or Wifi status!!", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
