@@ -178,7 +178,7 @@ public class DistanceCalculator extends Activity {
                     	handler.sendEmptyMessage(0);
                 	}
             	} else {
-            		if(((latindegree1!=0&&longindegree1!=0)||(latindegree2!=0&&longindegree2!=0))&&(!distancefrom.getText().toString().equals(cities1.get(frompos))||!distanceto.getText().toString().equals(cities2.get(topos)))){
+            		if((latindegree1==0&&longindegree1==0)||(latindegree2==0&&longindegree2==0)||((latindegree1!=0&&longindegree1!=0)||(latindegree2!=0&&longindegree2!=0))&&(!distancefrom.getText().toString().equals(cities1.get(frompos))||!distanceto.getText().toString().equals(cities2.get(topos)))){
                 		cities1.clear();
                 		latitude1.clear();
                 		longitude1.clear();
