@@ -308,7 +308,7 @@ public class UtilitiesTest {
 		assertEquals("Valencia, Venezuela", text(a, R.id.disfrom));
 	}
 
-	/** Robolectric's Geocoder answers per instance; the screen makes its own, so this one answers for all. */
+	/** Robolectric's Geocoder shadow answers per instance and the screen makes its own: this one answers for every instance (a sublist, as Robolectric's). */
 	@Implements(Geocoder.class)
 	public static class AddressEverywhere {
 		static Address address;
