@@ -10,9 +10,15 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +30,30 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+	@BeforeClass
+	public static void standIn() {
+		standin.StandInServer.startOnce();
+	}
+
+	// What a screen shows: its texts and, for images, their size.
+	static String shows(View v) {
+		if (v instanceof TextView)
+			return "[" + ((TextView) v).getText() + "] ";
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null)
+			return "<image " + ((ImageView) v).getDrawable().getIntrinsicWidth() + "x" + ((ImageView) v).getDrawable().getIntrinsicHeight() + "> ";
+		String s = "";
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				s += shows(((ViewGroup) v).getChildAt(i));
+		return s;
+	}
+
 	@Test
 	public void splashOpensMainWhoseButtonsOpenTheFourScreens() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.pelnetra");
 		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class, launch).setup();
 		ShadowActivity shadowSplash = shadowOf(splash.get());
+		System.out.println("Splash shows: " + shows(splash.get().getWindow().getDecorView()));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
 		assertNull(shadowSplash.getNextStartedActivity());
@@ -37,11 +62,18 @@ public class StartTest {
 		assertEquals(Main.class.getName(), toMain.intent.getComponent().getClassName());
 
 		Main main = Robolectric.buildActivity(Main.class, toMain.intent).setup().get();
+		System.out.println("Home shows: " + shows(main.getWindow().getDecorView()));
 		int[] buttons = { R.id.worldatlas, R.id.utilities, R.id.quiz, R.id.dropapin };
 		Class<?>[] screens = { MapServerActivity.class, Utilities.class, Quiz.class, DropPin.class };
 		for (int i = 0; i < buttons.length; i++) {
 			main.findViewById(buttons[i]).performClick();
-			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+			Intent next = shadowOf(main).getNextStartedActivity();
+			assertEquals(screens[i].getName(), next.getComponent().getClassName());
+			if (i == 0) {
+				final MapServerActivity atlas = Robolectric.buildActivity(MapServerActivity.class, next).setup().get();
+				Until.holds(() -> ((ImageView) atlas.findViewById(R.id.map)).getDrawable() != null);
+				System.out.println("World Atlas shows: " + shows(atlas.getWindow().getDecorView()));
+			}
 		}
 
 		// Back on Main returns to Splash, which then finishes too.
