@@ -78,7 +78,6 @@ public class DropPin extends Activity implements GestureDetector.OnGestureListen
 		// call. It is refreshed here because this activity receives the rotation itself instead of
 		// being recreated.
 		if( getResources().getConfiguration().orientation== Configuration.ORIENTATION_PORTRAIT) {
-			pdialog.dismiss();
 			checkmode=0;
 			droppinview.notifyScroll(-5,-5,checkmode);
 			droppinview.invalidate();	
@@ -86,7 +85,6 @@ public class DropPin extends Activity implements GestureDetector.OnGestureListen
 
 		}
 		else if( getResources().getConfiguration().orientation== Configuration.ORIENTATION_LANDSCAPE) {
-			pdialog.dismiss();
 			checkmode=1;
 			droppinview.notifyScroll(-5,-5,checkmode);
 			droppinview.invalidate();	
