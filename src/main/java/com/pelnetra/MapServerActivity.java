@@ -160,7 +160,8 @@ public class MapServerActivity extends Activity {
 			showmap(b.getString("url") + "&ONLAYERS=" + b.getString("onlayers") + "&OFFLAYERS=" + b.getString("offlayers"));
 		} else if (requestCode == SEARCH && resultCode == RESULT_OK) {
 			showmap(getResources().getString(R.string.imageurl) + "CMD=SEARCHTEXT&string="
-					+ b.getString("SearchName").replace(" ", "%20") + "&LAYER_NAME=" + b.getString("SearchType") + onlayers());
+					+ b.getString("SearchName").replace(" ", "%20") + "&LAYER_NAME=" + b.getString("SearchType")
+					+ "&country=" + b.getString("SearchCountry").replace(" ", "%20") + onlayers());
 		}
 	}
 
