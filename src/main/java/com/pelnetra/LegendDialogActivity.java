@@ -101,11 +101,12 @@ public class LegendDialogActivity extends Activity {
 					ArrayList<String> legends=new ArrayList<String>(Arrays.asList(legendurl.split(",")));
 					legendbitmaps=new ArrayList<Bitmap>();
 					for (int i=0; i<legends.size();i++){
-						// A failed image adds no bitmap and shows a toast, and the remaining
-						// images are still tried.
+						// A failed image leaves its row without a bitmap and shows a toast, and the
+						// remaining images are still tried.
 						try {
 							legendbitmaps.add(connection.DownloadImage(getResources().getString(R.string.domain)+legends.get(i)));
 						} catch (Exception e) {
+							legendbitmaps.add(null);
 							updateError.sendEmptyMessage(0);
 						}
 					}
