@@ -61,7 +61,7 @@ public class DialogActivity extends  Activity
 		else if(getResources().getConfiguration().orientation==Configuration.
 				ORIENTATION_LANDSCAPE)
 		{
-			dialogRegion = new Region(340,20,70,280);
+			dialogRegion = new Region(70,20,340,280);
 		}
 		  try 
 	       {

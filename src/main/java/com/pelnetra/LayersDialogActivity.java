@@ -45,7 +45,7 @@ public class LayersDialogActivity extends Activity {
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			dialogRegion = new Region(20, 70, 280, 340);
 		} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			dialogRegion = new Region(340, 20, 70, 280);
+			dialogRegion = new Region(70, 20, 340, 280);
 		}
 		
 		LinearLayout linearLayout=(LinearLayout)findViewById(R.id.linearlayout);

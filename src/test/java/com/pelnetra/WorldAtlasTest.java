@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,6 +174,20 @@ public class WorldAtlasTest {
 		LayersDialogActivity layers = start(LayersDialogActivity.class, click(atlas, R.id.lay));
 		assertEquals(2, layers.getIntent().getIntExtra("zoom_level", -1));
 		assertEquals(6, ((LinearLayout) layers.findViewById(R.id.linearlayout)).getChildCount());
+	}
+
+	@Test
+	public void inLandscapeATouchInsideEachDialogLeavesItOpen() {
+		MapServerActivity atlas = atlas();
+		IntentForResult toLayers = click(atlas, R.id.lay), toLegend = click(atlas, R.id.legend);
+		Intent toInfo = new Intent().putExtra("column_name", new ArrayList<String>()).putExtra("values", new ArrayList<String>()).putExtra("selectedCountry", "Nepal");
+		RuntimeEnvironment.setQualifiers("+land");
+		Activity[] dialogs = { start(DialogActivity.class, click(atlas, R.id.continent)), start(LayersDialogActivity.class, toLayers),
+				start(LegendDialogActivity.class, toLegend), Robolectric.buildActivity(InformationDialogActivity.class, toInfo).setup().get() };
+		for (Activity d : dialogs) {
+			d.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 150, 0));
+			assertFalse(d.getClass().getSimpleName(), d.isFinishing());
+		}
 	}
 
 	@Test
