@@ -44,6 +44,7 @@ public class DialogActivity extends  Activity
 	private ArrayList<String> column_name= new ArrayList<String>();
 	private ArrayList<String> values= new ArrayList<String>();
 	private int zoom_level;
+	private ArrayList<Integer> zoomlevels= new ArrayList<Integer>();
 	private int listlevel;
 	private ArrayList<String> listofCountries = new ArrayList<String>();
     @Override
@@ -139,8 +140,8 @@ public class DialogActivity extends  Activity
 		}    	
     };
     /**
-     * Replaces listofCountries with the NAME column of every row. At level 0 zoom_level ends up
-     * holding the last row's ZOOMLEVEL, e.g. 6 for rows with 3, 4, 6.
+     * Replaces listofCountries with the NAME column of every row. At level 0 zoomlevels gets each
+     * row's ZOOMLEVEL in the same order.
      */
     private void displayList(String sql)
     {
@@ -159,7 +160,7 @@ public class DialogActivity extends  Activity
 	  		String continent = cursor.getString(cursor.getColumnIndex("NAME"));
 	  		if(listlevel==0)
 	  		{
-	  			zoom_level=cursor.getInt(cursor.getColumnIndex("ZOOMLEVEL"));
+	  			zoomlevels.add(cursor.getInt(cursor.getColumnIndex("ZOOMLEVEL")));
 	  		}
 	  		listofCountries.add(continent);
 	  		cursor.moveToNext();
@@ -430,6 +431,7 @@ public class DialogActivity extends  Activity
 					if(listlevel==1)
 					{
 						selectedContinent=listofCountries.get(position);
+						zoom_level=zoomlevels.get(position);
 						// Sorted by name so the letter sections of the adapter follow list order.
 						displayList("SELECT DISTINCT NAME FROM Countries where CONTINENT='"+selectedContinent+"' ORDER BY NAME ASC");
 					}
@@ -452,6 +454,8 @@ public class DialogActivity extends  Activity
 							finish();
 							db.close();
 			    		}
+						else
+							listlevel--;
 					}
 					
 				 }

@@ -177,6 +177,18 @@ public class WorldAtlasTest {
 	}
 
 	@Test
+	public void aCountryRowKeepsTheListAndTheContinentRowBringsItsOwnZoomLevel() {
+		DialogActivity dialog = start(DialogActivity.class, click(atlas(), R.id.continent));
+		open(dialog, "Europe");
+		rowOf(dialog, "France").performClick();
+		View first = row(dialog, 0);
+		assertEquals("View Continent map", text(first, R.id.row));
+		first.performClick();
+		assertEquals(1, shadowOf(dialog).getResultCode());
+		assertEquals(3, shadowOf(dialog).getResultIntent().getIntExtra("zoom_level", -1));
+	}
+
+	@Test
 	public void inLandscapeATouchInsideEachDialogLeavesItOpen() {
 		MapServerActivity atlas = atlas();
 		IntentForResult toLayers = click(atlas, R.id.lay), toLegend = click(atlas, R.id.legend);
