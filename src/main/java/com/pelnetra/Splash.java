@@ -21,6 +21,7 @@ public class Splash extends Activity {
 
 	private LinearLayout splashLayout;
 	private final int OPENING_LOGIN = 2;
+	private Handler handler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -55,7 +56,7 @@ public class Splash extends Activity {
 
 		splashLayout.addView(i);
 		setContentView(splashLayout);
-		Handler handler = new Handler();
+		handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			public void run() {
 
@@ -92,8 +93,9 @@ public class Splash extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;
 
-		// Back closes the splash at once and reports the key as handled.
+		// Back closes the splash at once, so Main is not opened, and reports the key as handled.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			handler.removeCallbacksAndMessages(null);
 			finish();
 			result = true;
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -81,6 +82,15 @@ public class StartTest {
 		assertTrue(main.isFinishing());
 		shadowSplash.receiveResult(toMain.intent, Activity.RESULT_CANCELED, null);
 		assertTrue(splash.get().isFinishing());
+	}
+
+	@Test
+	public void backDuringTheSplashOpensNoHomeScreen() {
+		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(splash.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test
