@@ -76,6 +76,8 @@ public class SearchListView extends Activity {
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
+			// The shown list lets go of the lists before the worker refills them.
+			lv.setAdapter(null);
 			getSearchResult();
 		}
 	}
@@ -199,16 +201,15 @@ public class SearchListView extends Activity {
 		NodeList list = doc.getElementsByTagName(tag);
 		NodeList childlist = list.item(0).getChildNodes().item(0)
 				.getChildNodes();
-		// A first child named "result" leaves the lists untouched, so they keep any earlier
-		// contents.
+		// A first child named "result" means no hit and leaves the lists empty.
+		ArrName.clear();
+		ArrCountry.clear();
+		ArrType.clear();
+		ArrDesc.clear();
 		if (list.item(0).getChildNodes().item(0).getNodeName()
 				.compareTo("result") == 0) {
 			System.out.println("");
 		} else {
-			ArrName.clear();
-			ArrCountry.clear();
-			ArrType.clear();
-			ArrDesc.clear();
 			for (int i = 0; i < childlist.getLength(); i++) {
 				Node value = childlist.item(i).getChildNodes().item(0)
 						.getFirstChild();

@@ -351,4 +351,13 @@ public class WorldAtlasTest {
 		shadowOf(search).receiveResult(toHits.intent, 1, shadowOf(hits).getResultIntent());
 		assertFalse(search.isFinishing());
 	}
+
+	@Test
+	public void aSecondSearchWithNoHitClosesTheHitList() {
+		SearchListView hits = hits(submit(start(SearchDialogActivity.class, click(atlas(), R.id.search)), "Tripoli"));
+		((EditText) hits.findViewById(R.id.searchedittext)).setText("Qqzx");
+		hits.findViewById(R.id.search).performClick();
+		Until.holds(() -> hits.isFinishing());
+		assertEquals(1, shadowOf(hits).getResultCode());
+	}
 }
