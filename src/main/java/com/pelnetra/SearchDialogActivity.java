@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -84,8 +85,9 @@ public class SearchDialogActivity extends Activity {
 				if (search.endsWith(",")) {
 					search = search.substring(0, size - 1);
 				}
-				getsearchText = input.getText().toString();
-				// Only spaces are encoded. Every other character goes into the query unchanged.
+				// URL-encoded as a query value, so no character of the text can end it; a space is
+				// already + here.
+				getsearchText = URLEncoder.encode(input.getText().toString(), "UTF-8");
 				if (getsearchText.contains(" ")) {
 					getsearchText = getsearchText.replace(" ", "%20");
 				}

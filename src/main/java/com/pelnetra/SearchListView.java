@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.w3c.dom.Document;
@@ -69,7 +70,7 @@ public class SearchListView extends Activity {
 					searchString = searchString.substring(0,
 							searchString.length() - 1);
 				}
-				getsearchText = input.getText().toString();
+				getsearchText = URLEncoder.encode(input.getText().toString(), "UTF-8");
 				if (getsearchText.contains(" ")) {
 					getsearchText = getsearchText.replace(" ", "%20");
 				}
@@ -168,8 +169,7 @@ public class SearchListView extends Activity {
 			public void run() {
 				Document doc;
 				try {
-					// The search text and table names are appended as-is. Only spaces were encoded
-					// earlier.
+					// The search text was URL-encoded earlier. The table names are appended as-is.
 					doc = connection.DownloadXML(getResources().getString(
 							R.string.searchurl)
 							+ "&command=search&searchtext="
