@@ -28,7 +28,7 @@ import java.util.Arrays;
  * thread, and the list is built only after every download has been tried.
  */
 public class LegendDialogActivity extends Activity {
-	private static ProgressDialog pdialog;
+	private ProgressDialog pdialog;
 	String legendurl;
 	Region dialogRegion;
 	private ArrayList<Bitmap> legendbitmaps;
