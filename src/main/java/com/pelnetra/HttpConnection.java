@@ -29,8 +29,7 @@ public class HttpConnection {
 
     // function to download an image from the provided URL
     public Bitmap DownloadImage(String URL) throws OutOfMemoryError, UnknownHostException, Exception, SecurityException{
-        // The stream is null when the server answers anything but 200, so callers must expect that
-        // case.
+        // The stream is null when the server answers anything but 200, and the bitmap is then null.
         Bitmap bitmap = null;
         InputStream in = null;
 
@@ -38,6 +37,8 @@ public class HttpConnection {
         in = OpenHttpConnection(URL);
         // decoding stream data back into image bitmap that android understands
         bitmap = BitmapFactory.decodeStream(in);
+        if (in != null)
+            in.close();
 
         return bitmap;
     }
@@ -59,22 +60,24 @@ public class HttpConnection {
         HttpURLConnection httpConn = (HttpURLConnection)conn;
         // disables HTTP caching
         httpConn.setUseCaches(false);
-        // enables input stream
+        // enables input stream; no output, so the request stays a GET
         httpConn.setDoInput(true);
-        httpConn.setDoOutput(true);
+        httpConn.setDoOutput(false);
         // sets the method for request across HTTP
         httpConn.setRequestMethod("GET");
         // connection to the remote resource
         httpConn.connect();
         // code returned by connection
         response = httpConn.getResponseCode();
-        // Only 200 yields a stream. Every other status, redirects included, returns null without
-        // an exception.
+        // Only 200 yields a stream. Every other status, redirects included, closes the connection
+        // and returns null without an exception.
         if (response == HttpURLConnection.HTTP_OK)
         {
             // retrieves input stream from url connection for reading from server
             in = httpConn.getInputStream();
         }
+        else
+            httpConn.disconnect();
         return in;
     }
 
@@ -127,6 +130,7 @@ public class HttpConnection {
         docBuilder.isValidating();
 
         doc = docBuilder.parse(in);
+        in.close();
         // Merges adjacent text nodes so each element's text reads as a single node.
         doc.getDocumentElement().normalize();
 
