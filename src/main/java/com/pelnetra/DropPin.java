@@ -78,6 +78,7 @@ public class DropPin extends Activity implements GestureDetector.OnGestureListen
 		// call. It is refreshed here because this activity receives the rotation itself instead of
 		// being recreated.
 		if( getResources().getConfiguration().orientation== Configuration.ORIENTATION_PORTRAIT) {
+			if(pdialog!=null) pdialog.dismiss();
 			checkmode=0;
 			droppinview.notifyScroll(-5,-5,checkmode);
 			droppinview.invalidate();	
@@ -85,6 +86,7 @@ public class DropPin extends Activity implements GestureDetector.OnGestureListen
 
 		}
 		else if( getResources().getConfiguration().orientation== Configuration.ORIENTATION_LANDSCAPE) {
+			if(pdialog!=null) pdialog.dismiss();
 			checkmode=1;
 			droppinview.notifyScroll(-5,-5,checkmode);
 			droppinview.invalidate();	
@@ -296,6 +298,7 @@ public class DropPin extends Activity implements GestureDetector.OnGestureListen
 					final EditText information=(EditText)info.findViewById(R.id.information);
 
 					imageurl1 =  (TextView) info.findViewById(R.id.imageurl);
+					selectedImagePath=null;
 
 					final Button save = (Button) info.findViewById(R.id.save);
 
@@ -364,9 +367,9 @@ public class DropPin extends Activity implements GestureDetector.OnGestureListen
 						infobitmap = ShrinkBitmap(image.get(i3),250,300);
 						System.out.println("image" +image.get(i3));
 						System.out.println("infobitmappp" +infobitmap);
-						// The detail dialog is built later in showinfohandler, which reads the
-						// fields set just above.
-						showinfohandler.sendEmptyMessage(0);
+						// The detail dialog is built at once in showinfohandler, which reads the
+						// fields set just above before the next matching pin overwrites them.
+						showinfohandler.dispatchMessage(showinfohandler.obtainMessage(0));
 					}
 				}
 			}
@@ -409,14 +412,15 @@ public class DropPin extends Activity implements GestureDetector.OnGestureListen
 
 	/**
 	 * Shows the pin held in infotext, informationtext, infobitmap, posxtext and posytext. These
-	 * must be set before the message is sent.
+	 * must be set before the message is handled; each dialog keeps its own pin's position.
 	 */
 	private Handler showinfohandler = new Handler() {
 		
 		@Override
 		public void handleMessage(Message msg) {
 
-			info = new Dialog(DropPin.this, android.R.style.Theme_NoTitleBar); //for hiding titlebar
+			final Dialog info = new Dialog(DropPin.this, android.R.style.Theme_NoTitleBar); //for hiding titlebar
+			final String x=Integer.toString(posxtext), y=Integer.toString(posytext);
 
 			WindowManager.LayoutParams lp1 = info.getWindow().getAttributes();
 			lp1.x = 15;
@@ -441,7 +445,7 @@ public class DropPin extends Activity implements GestureDetector.OnGestureListen
 					info.dismiss();
 					db.open();
 					// The pin is identified only by its stored coordinates, passed as strings.
-					db.deletebyposition(Integer.toString(posxtext), Integer.toString(posytext));
+					db.deletebyposition(x, y);
 					db.close();
 					getimages();
 					droppinview.invalidate();
@@ -501,13 +505,15 @@ public class DropPin extends Activity implements GestureDetector.OnGestureListen
 
 
 	/**
-	 * Resolves a content URI to the file path in the MediaStore DATA column of its first row.
+	 * Resolves a content URI to the file path in the MediaStore DATA column of its first row, or
+	 * null when the provider gives no such column or row.
 	 */
 	public String getPath(Uri uri) {
 		String[] projection = {MediaStore.Images.Media.DATA};
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+		if(cursor==null) return null;
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if(column_index<0 || !cursor.moveToFirst()) return null;
 		return cursor.getString(column_index);
 	}
 
@@ -592,7 +598,7 @@ public class DropPin extends Activity implements GestureDetector.OnGestureListen
 			image1=null;
 			// image1 holds the raw pixels of the full-size picture. Only the path is passed to
 			// insertImage.
-			image1=getBitmapAsByteArray(image);
+			if(image!=null) image1=getBitmapAsByteArray(image);
 			
 		}
 	}}

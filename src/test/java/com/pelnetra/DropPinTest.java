@@ -234,4 +234,34 @@ public class DropPinTest {
 		click(R.id.save);
 		assertEquals("Here|After the turn|490|355|null;", rows());
 	}
+
+	@Test
+	public void aTapNearTwoPinsShowsEachPinAndDeletesTheOneShown() {
+		storePin();
+		Database db = new Database(RuntimeEnvironment.getApplication()).open();
+		db.insertImage("Bay", "West", 420, 400, null);
+		db.close();
+		DropPin a = start();
+		touch(a, 110, 200, 110, 200);
+		java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+		Dialog cape = shown.get(shown.size() - 2);
+		assertEquals("Title: Cape", ((TextView) cape.findViewById(R.id.title)).getText().toString());
+		cape.findViewById(R.id.delete).performClick();
+		assertFalse(cape.isShowing());
+		assertEquals("Bay|West|420|400|null;", rows());
+	}
+
+	@Test
+	public void aPictureWithoutAFilePathLeavesThePinWithoutAPicture() {
+		DropPin a = start();
+		a.findViewById(R.id.droppin).performClick();
+		touch(a, 40, 150, 40, 150);
+		click(R.id.browse);
+		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photos.example/1")));
+		text(R.id.title, "Home");
+		text(R.id.information, "No file");
+		click(R.id.save);
+		assertEquals("Home|No file|340|350|null;", rows());
+	}
 }
