@@ -30,7 +30,7 @@ import org.w3c.dom.NodeList;
 
 public class DistanceCalculator extends Activity {
 	/**
-	 * Used from the main thread and from the timezone download threads.
+	 * Used from the city lookup threads and from the timezone download threads.
 	 */
 	private HttpConnection connection = new HttpConnection();
 //	Member Variables
@@ -173,9 +173,14 @@ public class DistanceCalculator extends Activity {
                 		showDialogHandler.sendEmptyMessage(0);
                 		// The first letter, upper-cased, names the table the server searches. The
                 		// empty-text check above keeps charAt(0) from failing.
-                		char disfromtable = distancefrom.getText().toString().charAt(0);
-                		connectDB(Character.toString(disfromtable).toUpperCase(),"","hint1");
-                    	handler.sendEmptyMessage(0);
+                		final char disfromtable = distancefrom.getText().toString().charAt(0);
+                		// The lookup downloads, so it runs off the main thread.
+                		new Thread() {
+                			public void run(){
+                				connectDB(Character.toString(disfromtable).toUpperCase(),"","hint1");
+                				handler.sendEmptyMessage(0);
+                			}
+                		}.start();
                 	}
             	} else {
             		if((latindegree1==0&&longindegree1==0)||(latindegree2==0&&longindegree2==0)||((latindegree1!=0&&longindegree1!=0)||(latindegree2!=0&&longindegree2!=0))&&(!distancefrom.getText().toString().equals(cities1.get(frompos))||!distanceto.getText().toString().equals(cities2.get(topos)))){
@@ -206,11 +211,15 @@ public class DistanceCalculator extends Activity {
                 		isHint1=true;
                 		isHint2=true;
                 		showDialogHandler.sendEmptyMessage(0);
-                		char disfromtable = distancefrom.getText().toString().charAt(0);
-                		char distotable = distanceto.getText().toString().charAt(0);
-                		connectDB(Character.toString(disfromtable).toUpperCase(),"","hint1");
-                		connectDB("",Character.toString(distotable).toUpperCase(),"hint2");
-                    	handler.sendEmptyMessage(0);
+                		final char disfromtable = distancefrom.getText().toString().charAt(0);
+                		final char distotable = distanceto.getText().toString().charAt(0);
+                		new Thread() {
+                			public void run(){
+                				connectDB(Character.toString(disfromtable).toUpperCase(),"","hint1");
+                				connectDB("",Character.toString(distotable).toUpperCase(),"hint2");
+                				handler.sendEmptyMessage(0);
+                			}
+                		}.start();
                 	} else if (cities1.size() == 1 && cities2.size() == 1){
                 		isHint1=true;
                 		isHint2=true;

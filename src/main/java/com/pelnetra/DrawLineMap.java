@@ -204,8 +204,8 @@ public class DrawLineMap extends Activity implements GestureDetector.OnGestureLi
         public void handleMessage(Message msg) {
         	pdialog.dismiss();
         	
-        	// zoomlevel is held in 1..3 only by these enable states. In and out change it by one
-        	// per click, and the limit is applied after the load finishes.
+        	// zoomlevel is held in 1..3 by these enable states. In and out change it by one per
+        	// click, and getMap disables both until the load finishes.
         	if(zoomlevel==1)
         	{
         		in.setEnabled(true);
@@ -251,6 +251,9 @@ public class DrawLineMap extends Activity implements GestureDetector.OnGestureLi
     
 	public void getMap()
 	{
+		// Neither zoom button works until this load ends and the handler sets them again.
+		in.setEnabled(false);
+		out.setEnabled(false);
 		showDialogHandler.sendEmptyMessage(0);
 		
 		// Runs the network work off the UI thread. The progress message is queued before the

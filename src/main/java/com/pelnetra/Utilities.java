@@ -215,6 +215,8 @@ public class Utilities extends Activity {
 	
 	private void getlocation(){
 	    	
+	    	latitude1.clear();
+	    	longitude1.clear();
 	    	String locationContext = Context.LOCATION_SERVICE;
 			LocationManager locationManager = (LocationManager) this.getSystemService(locationContext);
 
@@ -231,7 +233,8 @@ public class Utilities extends Activity {
 			// requestLocationUpdates needs a Looper on the calling thread, hence the
 			// Looper.prepare() on this worker thread. Each fix from the listener overwrites the
 			// latitude and longitude fields.
-			locationManager.requestLocationUpdates(LocationProviderType, 0L, 0.0F, new LocationListener()
+			LocationListener listener;
+			locationManager.requestLocationUpdates(LocationProviderType, 0L, 0.0F, listener=new LocationListener()
 			{
 			    public void onStatusChanged(String provider, int status, Bundle extras) {}
 			    public void onProviderEnabled(String provider) { System.out.println("GPS is enabled."); }
@@ -248,6 +251,8 @@ public class Utilities extends Activity {
 			       
 			    }
 			});
+			// The lookup reads only the last known fix below, so the updates stop here.
+			locationManager.removeUpdates(listener);
 			
 			locationManager.getLastKnownLocation(provider);
 			
@@ -271,13 +276,15 @@ public class Utilities extends Activity {
 				// At most one address is requested, and only the first is read.
 				addresses = gCoder.getFromLocation(latitude,longitude, 1);
 			} catch (IOException e) {
-				Toast.makeText(this, "Please Check your Internet connection or Wifi status!!", Toast.LENGTH_SHORT).show();
+				updateNetworkError.sendEmptyMessage(0);
 				e.printStackTrace();
 			}
 			if (addresses != null && addresses.size() > 0) {
 			    addressline = addresses.get(0).getAddressLine(0);
 			    locality = addresses.get(0).getLocality(); //city
 			    country = addresses.get(0).getCountryName();
+			    if(locality==null) locality="";
+			    if(country==null) country="";
 				
 				// The city lookup takes priority; the country lookup runs only when locality is
 				// empty.
@@ -293,7 +300,7 @@ public class Utilities extends Activity {
 						doc = connection.DownloadXML(getResources().getString(R.string.searchurl)+"&command=selectcities&table1="+Character.toString(locality.charAt(0)).toUpperCase()+"&value1="+locality);
 						parseByTag(doc, "item");
 					}
-					catch(Exception e){e.printStackTrace();}
+					catch(Exception e){e.printStackTrace();updateError.sendEmptyMessage(0);}
 				}
 				
 				else if(!country.equals("")){
@@ -307,37 +314,38 @@ public class Utilities extends Activity {
 						doc = connection.DownloadXML(getResources().getString(R.string.searchurl)+"&COUNTRY=true&command=selectcities&table1=Countries"+"&value1="+country);
 						parseByTag(doc, "item");
 					}
-					catch(Exception e){e.printStackTrace();}
+					catch(Exception e){e.printStackTrace();updateError.sendEmptyMessage(0);}
 				}
 					
 				else{
 					
-					Toast.makeText(this, "Location not found !!", Toast.LENGTH_SHORT).show();
+					updateError.sendEmptyMessage(0);
 				}
 			
 			}
 		}
 		else{
-			Toast.makeText(this, "Location not found !!", Toast.LENGTH_SHORT).show();
+			updateError.sendEmptyMessage(0);
 		}
 	}
 	 
 	/**
 	 * Created on the UI thread, so this runs there after the worker finishes. It opens the map
-	 * only when a locality was found and both coordinate lists hold an entry; the first pair is
-	 * used.
+	 * only when this lookup found its city or country, so both coordinate lists hold an entry;
+	 * the first pair is used.
 	 */
 	Handler locationhandler = new Handler(){
 		
 		public void handleMessage(Message msg) { 
 			pdialog.dismiss();
-			if(locality != null && !locality.equals("") && !latitude1.isEmpty() && !longitude1.isEmpty()){
+			if(!latitude1.isEmpty() && !longitude1.isEmpty()){
 				// Undoes the %20 encoding applied before the request, so the label shows plain
 				// spaces.
 				if(locality.contains("%20")){
 					locality = locality.replace("%20", " ");
 				}
-				String loc=addressline+", "+locality+", "+country;
+				country = country.replace("%20", " ");
+				String loc=addressline+(locality.equals("")?"":", "+locality)+", "+country;
 				Intent i = new Intent().setClass(Utilities.this, DrawLineMap.class);
 				Bundle bundle=new Bundle();
 				bundle.putDouble("lat1", Double.parseDouble(latitude1.get(0)));

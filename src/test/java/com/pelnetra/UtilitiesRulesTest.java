@@ -1,12 +1,14 @@
 package com.pelnetra;
 
 import static com.pelnetra.UtilitiesTest.click;
+import static com.pelnetra.UtilitiesTest.lookup;
 import static com.pelnetra.UtilitiesTest.position;
 import static com.pelnetra.UtilitiesTest.start;
 import static com.pelnetra.UtilitiesTest.text;
 import static com.pelnetra.UtilitiesTest.toast;
 import static com.pelnetra.UtilitiesTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +17,12 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.Spinner;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -50,14 +57,14 @@ public class UtilitiesRulesTest {
 		DistanceCalculator a = start(DistanceCalculator.class, "discalculator").get();
 		type(a, R.id.disfrom, "Buenos Aires, Argentina");
 		type(a, R.id.disto, "Cape Town");
-		click(a, R.id.calculate);
+		lookup(a, R.id.calculate);
 		Intent map = shadowOf(a).getNextStartedActivity();
 		assertEquals("Distance between Buenos Aires, Argentina and Cape Town, South Africa is "
 				+ DistanceCalculator.distFrom(-34.6f, -58.38f, -33.92f, 18.42f) + " kms", map.getStringExtra("result"));
 
 		// A changed field starts a new lookup of both, the kept "Name, Country" texts included.
 		type(a, R.id.disto, "Rio de Janeiro");
-		click(a, R.id.calculate);
+		lookup(a, R.id.calculate);
 		map = shadowOf(a).getNextStartedActivity();
 		assertEquals("Distance between Buenos Aires, Argentina and Rio de Janeiro, Brazil is "
 				+ DistanceCalculator.distFrom(-34.6f, -58.38f, -22.91f, -43.17f) + " kms", map.getStringExtra("result"));
@@ -68,24 +75,52 @@ public class UtilitiesRulesTest {
 		DistanceCalculator a = start(DistanceCalculator.class, "discalculator").get();
 		type(a, R.id.disfrom, "Paris");
 		type(a, R.id.disto, "San Jose, Costa Rica");
-		click(a, R.id.calculate);
+		lookup(a, R.id.calculate);
 		Intent list = shadowOf(a).getNextStartedActivity();
 		assertEquals(Arrays.asList("Paris, France"), list.getStringArrayListExtra("from"));
 		assertEquals(Arrays.asList("San Jose, Costa Rica", "San Jose, United States"), list.getStringArrayListExtra("to"));
 		shadowOf(a).receiveResult(list, android.app.Activity.RESULT_CANCELED, null);
 
 		type(a, R.id.disto, "Atlantis");
-		click(a, R.id.calculate);
+		lookup(a, R.id.calculate);
 		assertEquals("Not a valid city!!", toast());
 		assertNull(shadowOf(a).getNextStartedActivity());
 		type(a, R.id.disto, "Berlin");
-		click(a, R.id.calculate);
+		lookup(a, R.id.calculate);
 		assertEquals(DrawLineMap.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
 		DistanceCalculator tz = start(DistanceCalculator.class, "timezone").get();
 		type(tz, R.id.disfrom, "Atlantis");
-		click(tz, R.id.calculate);
+		lookup(tz, R.id.calculate);
 		assertEquals("Not a valid city!!", toast());
+	}
+
+	@Test
+	public void theCityLookupsRunOffTheMainThread() {
+		Thread main = Thread.currentThread();
+		ProxySelector proxies = ProxySelector.getDefault();
+		java.util.Set<Thread> callers = java.util.concurrent.ConcurrentHashMap.newKeySet();
+		ProxySelector.setDefault(new ProxySelector() {
+			public java.util.List<Proxy> select(URI uri) {
+				callers.add(Thread.currentThread());
+				return proxies.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			DistanceCalculator a = start(DistanceCalculator.class, "discalculator").get();
+			type(a, R.id.disfrom, "Tokyo");
+			type(a, R.id.disto, "Madrid");
+			lookup(a, R.id.calculate);
+			DistanceCalculator tz = start(DistanceCalculator.class, "timezone").get();
+			type(tz, R.id.disfrom, "Madrid");
+			lookup(tz, R.id.calculate);
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
+		assertFalse(callers.isEmpty() || callers.contains(main));
 	}
 
 	@Test

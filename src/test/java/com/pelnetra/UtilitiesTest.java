@@ -3,6 +3,7 @@ package com.pelnetra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,12 @@ public class UtilitiesTest {
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Presses the button and waits until the lookup it starts has ended (its progress dialog is gone). */
+	static void lookup(Activity a, int id) {
+		click(a, id);
+		Until.holds(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	static void pick(ListView list, int position) {
@@ -205,7 +212,7 @@ public class UtilitiesTest {
 		assertEquals("Source and destination can not be same!!", toast());
 
 		type(a, R.id.disto, "New York");
-		click(a, R.id.calculate);
+		lookup(a, R.id.calculate);
 		Intent map = shadowOf(a).getNextStartedActivity();
 		assertEquals(DrawLineMap.class.getName(), map.getComponent().getClassName());
 		String result = "Distance between Madrid, Spain and New York, United States is "
@@ -239,6 +246,10 @@ public class UtilitiesTest {
 			click(m, step[0]);
 			Until.holds(() -> m.map.getWidth() == step[1] && (in.isEnabled() != (step[1] == 1463)) && (out.isEnabled() != (step[1] == 763)));
 		}
+		// While a level loads, neither button can be pressed again.
+		in.performClick();
+		assertFalse(in.isEnabled() || out.isEnabled());
+		Until.holds(() -> m.map.getWidth() == 1163 && in.isEnabled() && out.isEnabled());
 		assertEquals(1, m.checkmode);
 		rotate(mc, "port");
 		assertEquals(0, m.checkmode);
@@ -252,7 +263,7 @@ public class UtilitiesTest {
 		DistanceCalculator a = start(DistanceCalculator.class, "discalculator").get();
 		type(a, R.id.disfrom, "Birmingham");
 		type(a, R.id.disto, "Cordoba");
-		click(a, R.id.calculate);
+		lookup(a, R.id.calculate);
 		ShadowActivity.IntentForResult toList = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(0, toList.requestCode);
 		assertEquals(Arrays.asList("Birmingham, United Kingdom", "Birmingham, United States"), toList.intent.getStringArrayListExtra("from"));
@@ -273,7 +284,7 @@ public class UtilitiesTest {
 		shadowOf(list).receiveResult(toMap.intent, Activity.RESULT_OK, null);
 		assertTrue(list.isFinishing());
 		shadowOf(a).receiveResult(toList.intent, Activity.RESULT_OK, null);
-		click(a, R.id.calculate);
+		lookup(a, R.id.calculate);
 		assertEquals(2, shadowOf(a).getNextStartedActivityForResult().intent.getStringArrayListExtra("from").size());
 	}
 
@@ -295,7 +306,7 @@ public class UtilitiesTest {
 		assertEquals("Tokyo, Japan", text(a, R.id.disfrom));
 
 		type(a, R.id.disfrom, "Valencia");
-		click(a, R.id.calculate);
+		lookup(a, R.id.calculate);
 		ShadowActivity.IntentForResult toList = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(1, toList.requestCode);
 		List list = Robolectric.buildActivity(List.class, toList.intent).setup().get();
@@ -351,5 +362,40 @@ public class UtilitiesTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		click(u, R.id.cl);
 		assertEquals("Internet connection required. Please check your WiFi or 3G status.", toast());
+	}
+
+	@Test
+	@Config(shadows = AddressEverywhere.class)
+	public void currentLocationWithoutACityFindsTheCountryAndAFailedLookupOpensNoEarlierMap() {
+		ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(51.5);
+		here.setLongitude(-0.13);
+		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		AddressEverywhere.address = new Address(Locale.US);
+		AddressEverywhere.address.setAddressLine(0, "10 Downing St");
+		AddressEverywhere.address.setCountryName("United Kingdom");
+		Utilities u = start(Utilities.class, null).get();
+		lookup(u, R.id.cl);
+		Intent map = shadowOf(u).getNextStartedActivity();
+		assertEquals("10 Downing St, United Kingdom", map.getStringExtra("loc"));
+		assertEquals(standin.StandInServer.mercY(55.38), map.getDoubleExtra("lat1", 0), 1);
+		assertEquals(standin.StandInServer.mercX(-3.44), map.getDoubleExtra("long1", 0), 1);
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+		// The search server unreachable, then no fix at all: said, and the earlier map is not opened.
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			lookup(u, R.id.cl);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals("Location not found!!", toast());
+		assertNull(shadowOf(u).getNextStartedActivity());
+		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		lookup(u, R.id.cl);
+		assertNull(shadowOf(u).getNextStartedActivity());
 	}
 }
