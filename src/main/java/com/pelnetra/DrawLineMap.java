@@ -437,6 +437,6 @@ public class DrawLineMap extends Activity implements GestureDetector.OnGestureLi
 			finish();
 		}
 		
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -148,7 +149,7 @@ public class Weather extends Activity  {
 						pdialog.dismiss();	
 					}else 
 					{
-						String loc1 = loc.replace(" ", "%20");
+						String loc1 = Uri.encode(loc);
 
 						
 										weather = new Dialog(Weather.this,android.R.style.Theme_Translucent_NoTitleBar);
