@@ -801,6 +801,13 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 		public void handleMessage(Message m)
 		{
 			dismissdialog();
+			// The question goes on: input works again and its clock runs on from where it stopped.
+			k=0;
+			if(counter!=null)
+			{
+				counter.cancel();
+				counter.start();
+			}
 			Toast toast = Toast.makeText(FlagQuiz.this, "Internet connection not available. Please check 3G, Wi-Fi Status", Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			toast.setDuration(Toast.LENGTH_LONG);
@@ -906,6 +913,10 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 			@Override
 			public void onClick(View v)
 			{
+				if(counter!=null)
+				{
+					counter.cancel();
+				}
 				finish();
 			}
 		});
@@ -916,6 +927,10 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 			{
 				// Restart opens a new copy of this activity and closes this one, so all quiz state
 				// starts again.
+				if(counter!=null)
+				{
+					counter.cancel();
+				}
 				Intent i=new Intent(FlagQuiz.this, FlagQuiz.class);
 				startActivity(i);
 				finish();
@@ -1033,10 +1048,11 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
     	{	
     			// The countdown runs on time, not on the timer's own end. The first tick only
     			// drops 60 to 59 because the label already shows 01:00. Later ticks show 59 down
-    			// to 1. Once time reaches 0, each tick asks for the next question, and
-    			// nextquestionhandler1 then cancels this timer and sets time back to 60.
+    			// to 1. Once time reaches 0, that tick sets time back to 60 and asks once for the
+    			// next question; nextquestionhandler1 then replaces this timer when the flag is in.
     			if(time==0)
     			{
+    				time=60;
     				nextquestionhandler.sendEmptyMessage(0);
     			}
     			else if(time==60)

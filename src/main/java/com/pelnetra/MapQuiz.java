@@ -358,6 +358,9 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 		@Override
 		public void handleMessage(Message msg) {
 			dismissdialog();
+			// The question goes on, so its clock runs on from where it stopped.
+			counter.cancel();
+			counter.start();
 			Toast toast = Toast
 					.makeText(
 							MapQuiz.this,
@@ -937,6 +940,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 
 			public void onClick(View v) {
 
+				counter.cancel();
 				finish();
 
 			}
@@ -949,6 +953,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 
 				// Starts a fresh instance and finishes this one, so score, qcount and the map
 				// state all start over.
+				counter.cancel();
 				Intent i = new Intent(MapQuiz.this, MapQuiz.class);
 				startActivity(i);
 				finish();

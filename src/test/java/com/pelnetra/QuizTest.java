@@ -249,6 +249,42 @@ public class QuizTest {
 		assertEquals("Q 171 Time: 00:00", text(f, R.id.qno) + " " + text(f, R.id.timer));
 	}
 
+	@Test
+	public void aFlagQuizTimeoutAsksOnceAndAFailedFlagLetsTheQuizGoOn() throws Exception {
+		FlagQuiz f = start(FlagQuiz.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(66));
+		Until.holds(() -> !text(f, R.id.qno).equals("Q 1"));
+		assertEquals("Q 2", text(f, R.id.qno));
+		java.lang.reflect.Field http = FlagQuiz.class.getDeclaredField("connection");
+		http.setAccessible(true);
+		Object real = http.get(f);
+		http.set(f, new HttpConnection() {
+			public Bitmap DownloadImage(String url) throws Exception {
+				throw new java.io.IOException("offline");
+			}
+		});
+		f.findViewById(R.id.skip).performClick();
+		Until.holds(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Internet connection"));
+		http.set(f, real);
+		f.findViewById(R.id.skip).performClick();
+		Until.holds(() -> text(f, R.id.qno).equals("Q 4"));
+	}
+
+	@Test
+	public void leavingFromTheScorePanelStopsTheClock() {
+		for (Class<? extends Activity> quiz : java.util.List.of(MapQuiz.class, FlagQuiz.class))
+			for (int button : new int[] { R.id.quit, R.id.restart }) {
+				Activity a = start(quiz);
+				a.findViewById(R.id.quit).performClick();
+				name("Cy");
+				Dialog panel = ShadowDialog.getLatestDialog();
+				panel.findViewById(button).performClick();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+				// No next question (MapQuiz) and no flag download with its wait dialog (FlagQuiz).
+				assertTrue(a.isFinishing() && text(a, R.id.qno).equals("Q 1") && ShadowDialog.getLatestDialog() == panel);
+			}
+	}
+
 	// ---- helpers
 
 	static <T extends Activity> T start(Class<T> quiz) {
