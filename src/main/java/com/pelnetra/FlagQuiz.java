@@ -67,7 +67,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 	// 1 while a request or question change is in progress
 	int k=0; 
 	String name;
-	String country;
+	String country="";
 	int Score=0;
 	float oldDist = 1f;
 	private TextView timer;
@@ -690,6 +690,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 	    			toast.setGravity(Gravity.CENTER_VERTICAL, 0,0);
 	    			toast.setView(layout);
 	    			toast.show();
+	    			mpr.release();
 	    			mpr=MediaPlayer.create(FlagQuiz.this ,R.raw.rightsound);
 	    			mpr.start();
 	    		}
@@ -710,6 +711,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 	    			toast.setGravity(Gravity.CENTER_VERTICAL, 0,0);
 	    			toast.setView(layout);
 	    			toast.show();	    			
+	    			mpw.release();
 	    			mpw=MediaPlayer.create(FlagQuiz.this ,R.raw.wrongsound);
 	    			mpw.start();
 	    		}

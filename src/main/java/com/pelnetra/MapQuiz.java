@@ -72,7 +72,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 
 	private String minx, miny, maxx, maxy;
 
-	private String country;
+	private String country = "";
 
 	private MyCount counter;
 	private LinearLayout layout;
@@ -215,6 +215,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 					finaltoast.setView(finalToastView);
 					finaltoast.show();
 
+					mpr.release();
 					mpr = MediaPlayer.create(MapQuiz.this, R.raw.rightsound);
 					mpr.start();
 
@@ -248,6 +249,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 					finaltoast.setView(finalToastView);
 					finaltoast.show();
 
+					mpw.release();
 					mpw = MediaPlayer.create(MapQuiz.this, R.raw.wrongsound);
 					mpw.start();
 				}
@@ -521,7 +523,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 						+ "&ZOOM_LEVEL=1";
 
 				if (k == 0) {	
-					
+					k = 1;
 					showmap(url,"out");
 
 				}

@@ -120,6 +120,10 @@ public class Quiz extends Activity{
   
   Handler showDialogHandler = new Handler() {
 	    public void handleMessage(Message msg) {
+	    	// A second tap can come through before the first dismiss: that dialog goes first.
+	    	if (pdialog != null) {
+	    		pdialog.dismiss();
+	    	}
 	    	pdialog = new Dialog(Quiz.this, android.R.style.Theme_Translucent_NoTitleBar);
         pdialog.setCanceledOnTouchOutside(false);
         
