@@ -72,7 +72,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 
 	private String minx, miny, maxx, maxy;
 
-	private String country;
+	private String country = "";
 
 	private MyCount counter;
 	private LinearLayout layout;
@@ -215,6 +215,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 					finaltoast.setView(finalToastView);
 					finaltoast.show();
 
+					mpr.release();
 					mpr = MediaPlayer.create(MapQuiz.this, R.raw.rightsound);
 					mpr.start();
 
@@ -248,6 +249,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 					finaltoast.setView(finalToastView);
 					finaltoast.show();
 
+					mpw.release();
 					mpw = MediaPlayer.create(MapQuiz.this, R.raw.wrongsound);
 					mpw.start();
 				}
@@ -358,6 +360,9 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 		@Override
 		public void handleMessage(Message msg) {
 			dismissdialog();
+			// The question goes on, so its clock runs on from where it stopped.
+			counter.cancel();
+			counter.start();
 			Toast toast = Toast
 					.makeText(
 							MapQuiz.this,
@@ -518,7 +523,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 						+ "&ZOOM_LEVEL=1";
 
 				if (k == 0) {	
-					
+					k = 1;
 					showmap(url,"out");
 
 				}
@@ -937,6 +942,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 
 			public void onClick(View v) {
 
+				counter.cancel();
 				finish();
 
 			}
@@ -949,6 +955,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 
 				// Starts a fresh instance and finishes this one, so score, qcount and the map
 				// state all start over.
+				counter.cancel();
 				Intent i = new Intent(MapQuiz.this, MapQuiz.class);
 				startActivity(i);
 				finish();
