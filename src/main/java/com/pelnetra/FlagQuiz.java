@@ -994,6 +994,14 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 			pdialog.dismiss();
 		}
 	}
+	// The answer sounds are let go with the screen.
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		mpr.release();
+		mpw.release();
+	}
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Back is not passed to the superclass. The activity closes only when YES is chosen.

@@ -1040,6 +1040,14 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 		}
 	}
 
+	// The answer sounds are let go with the screen.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mpr.release();
+		mpw.release();
+	}
+
 	// Key press event
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
