@@ -232,7 +232,7 @@ public class UtilitiesTest {
 		assertFalse(distance.isShowing());
 
 		View in = m.findViewById(R.id.in), out = m.findViewById(R.id.out);
-		Until.holds(() -> m.map != null && !out.isEnabled());
+		Until.holds(() -> m.map != null && in.isEnabled() && !out.isEnabled());
 		assertEquals(763, m.map.getWidth());
 		assertTrue(m.point3 < m.point1);
 		// The red line joins the two cities: its midpoint, drawn by CustomView, is red; the map elsewhere is not.
@@ -330,20 +330,26 @@ public class UtilitiesTest {
 		}
 	}
 
+	// The device's network fix at lat/lon, and the Geocoder's address there.
+	private static ShadowLocationManager fixAt(double lat, double lon, String line, String city, String country) {
+		ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lon);
+		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		AddressEverywhere.address = new Address(Locale.US);
+		AddressEverywhere.address.setAddressLine(0, line);
+		AddressEverywhere.address.setLocality(city);
+		AddressEverywhere.address.setCountryName(country);
+		return locations;
+	}
+
 	@Test
 	@Config(shadows = AddressEverywhere.class)
 	public void currentLocationFindsTheCityAndShowsWhereYouAreOrAsksForANetwork() {
 		Context app = RuntimeEnvironment.getApplication();
-		ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(40.75);
-		here.setLongitude(-73.99);
-		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-		AddressEverywhere.address = new Address(Locale.US);
-		AddressEverywhere.address.setAddressLine(0, "20 W 34th St");
-		AddressEverywhere.address.setLocality("New York");
-		AddressEverywhere.address.setCountryName("United States");
+		fixAt(40.75, -73.99, "20 W 34th St", "New York", "United States");
 
 		Utilities u = start(Utilities.class, null).get();
 		click(u, R.id.cl);
@@ -367,15 +373,7 @@ public class UtilitiesTest {
 	@Test
 	@Config(shadows = AddressEverywhere.class)
 	public void currentLocationWithoutACityFindsTheCountryAndAFailedLookupOpensNoEarlierMap() {
-		ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
-		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(51.5);
-		here.setLongitude(-0.13);
-		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-		AddressEverywhere.address = new Address(Locale.US);
-		AddressEverywhere.address.setAddressLine(0, "10 Downing St");
-		AddressEverywhere.address.setCountryName("United Kingdom");
+		ShadowLocationManager locations = fixAt(51.5, -0.13, "10 Downing St", null, "United Kingdom");
 		Utilities u = start(Utilities.class, null).get();
 		lookup(u, R.id.cl);
 		Intent map = shadowOf(u).getNextStartedActivity();
