@@ -129,8 +129,12 @@ public class HttpConnection {
 
         docBuilder.isValidating();
 
-        doc = docBuilder.parse(in);
-        in.close();
+        try {
+            doc = docBuilder.parse(in);
+        } finally {
+            if (in != null)
+                in.close();
+        }
         // Merges adjacent text nodes so each element's text reads as a single node.
         doc.getDocumentElement().normalize();
 
