@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,9 +42,8 @@ public class SearchDialogActivity extends Activity {
 		dialogRegion = new Region(150, 150, 250, 250);
 		input = (EditText) findViewById(R.id.edittext);
 		input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
-				// 2 is EditorInfo.IME_ACTION_GO
-				if (arg1 == 2)
+			public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
+				if (actionId == EditorInfo.IME_ACTION_GO)
 					searchText();
 				// Returning false leaves the action to the editor's default handling as well.
 				return false;

@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -92,8 +93,7 @@ public class SearchListView extends Activity {
 		public void handleMessage(Message msg) {
 			progressdialog.dismiss();
 
-			if (ArrName.size() == 0 && ArrName.size() == 0
-					&& ArrName.size() == 0) {
+			if (ArrName.size() == 0) {
 				// Result 1 means no hits. Because it is not RESULT_OK, SearchDialogActivity stays
 				// open.
 				setResult(1);
@@ -104,10 +104,9 @@ public class SearchListView extends Activity {
 				Button back = (Button) findViewById(R.id.back);
 				input = (EditText) findViewById(R.id.searchedittext);
 				input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-					public boolean onEditorAction(TextView arg0, int arg1,
+					public boolean onEditorAction(TextView arg0, int actionId,
 							KeyEvent arg2) {
-						// 2 is EditorInfo.IME_ACTION_GO
-						if (arg1 == 2)
+						if (actionId == EditorInfo.IME_ACTION_GO)
 							searchText();
 						return false;
 					}
@@ -140,8 +139,8 @@ public class SearchListView extends Activity {
 				back.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View arg0) {
-						// 0 is RESULT_CANCELED, so the caller keeps its dialog.
-						setResult(0);
+						// The caller keeps its dialog.
+						setResult(RESULT_CANCELED);
 						finish();
 
 					}
@@ -177,7 +176,7 @@ public class SearchListView extends Activity {
 							+ "&tablename=" + searchString);
 					// Parsing finishes before the handler is notified, so the handler sees the
 					// filled lists.
-					parseByTag1(doc, "mow");
+					parseByTag(doc, "mow");
 					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					progressdialog.dismiss();
@@ -197,7 +196,7 @@ public class SearchListView extends Activity {
 	 * least four children, whose text is name, country, type and description in that order. A
 	 * missing node throws NullPointerException.
 	 */
-	public void parseByTag1(Document doc, String tag) throws IOException {
+	public void parseByTag(Document doc, String tag) throws IOException {
 		NodeList list = doc.getElementsByTagName(tag);
 		NodeList childlist = list.item(0).getChildNodes().item(0)
 				.getChildNodes();
@@ -238,8 +237,7 @@ public class SearchListView extends Activity {
 		 * Reads ArrName directly, so the row count follows the lists after they are refilled.
 		 */
 		public int getCount() {
-			int i = ArrName.size();
-			return i;
+			return ArrName.size();
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -266,9 +264,9 @@ public class SearchListView extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back always returns 0 (RESULT_CANCELED) and consumes no other keys.
+		// Back always returns RESULT_CANCELED and consumes no other keys.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			return false;
 		}
