@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 public class Splash extends Activity {
 
 	private LinearLayout splashLayout;
-	private final int OPENING_LOGIN = 2;
+	private final int OPENING_MAIN = 2;
 	private Handler handler;
 
 	@Override
@@ -62,7 +62,7 @@ public class Splash extends Activity {
 
 				Intent intent = new Intent().setClass(Splash.this, Main.class);
 
-				startActivityForResult(intent, OPENING_LOGIN);
+				startActivityForResult(intent, OPENING_MAIN);
 			}
 		}, 2000);
 
@@ -78,7 +78,7 @@ public class Splash extends Activity {
 		// Both branches finish, so returning from Main never shows the splash again.
 		switch (requestCode) {
 
-		case OPENING_LOGIN:
+		case OPENING_MAIN:
 			if (resultCode == RESULT_OK) {
 				finish();
 			} else {
