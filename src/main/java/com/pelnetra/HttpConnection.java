@@ -13,7 +13,6 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.UnknownHostException;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -30,13 +29,10 @@ public class HttpConnection {
     // function to download an image from the provided URL
     public Bitmap DownloadImage(String URL) throws OutOfMemoryError, UnknownHostException, Exception, SecurityException{
         // The stream is null when the server answers anything but 200, and the bitmap is then null.
-        Bitmap bitmap = null;
-        InputStream in = null;
-
         // opening url connection
-        in = OpenHttpConnection(URL);
+        InputStream in = OpenHttpConnection(URL);
         // decoding stream data back into image bitmap that android understands
-        bitmap = BitmapFactory.decodeStream(in);
+        Bitmap bitmap = BitmapFactory.decodeStream(in);
         if (in != null)
             in.close();
 
@@ -54,10 +50,7 @@ public class HttpConnection {
         // open url connection
         URL url = new URL(urlString);
         // open url connection
-        URLConnection conn = url.openConnection();
-
-        // create new HTTP URL connection
-        HttpURLConnection httpConn = (HttpURLConnection)conn;
+        HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
         // disables HTTP caching
         httpConn.setUseCaches(false);
         // enables input stream; no output, so the request stays a GET
@@ -122,12 +115,8 @@ public class HttpConnection {
             docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         } catch (ParserConfigurationException ignored) {
         }
-        DocumentBuilder docBuilder;
-
         // document builder created
-        docBuilder = docBuilderFactory.newDocumentBuilder();
-
-        docBuilder.isValidating();
+        DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 
         try {
             doc = docBuilder.parse(in);
@@ -151,19 +140,15 @@ public class HttpConnection {
      * @param i placement index
      * @param r for "t2b", selects the top row when 1
      * @param swipeType one of "b2t", "r2l", "l2r", "t2b"
-     * @param WIDTH width of the resulting bitmap
-     * @param HEIGHT height of the resulting bitmap
+     * @param width width of the resulting bitmap
+     * @param height height of the resulting bitmap
      */
-    public static Bitmap combineImages(Bitmap c, Bitmap s,int i,int r,String swipeType,int WIDTH, int HEIGHT) 
+    public static Bitmap combineImages(Bitmap c, Bitmap s,int i,int r,String swipeType,int width, int height) 
     {
-
-            int width = WIDTH;
-            int height = HEIGHT;
-            Bitmap cs = null;
 
             // The new bitmap starts fully transparent. Any swipeType or i without a branch below
             // returns it blank.
-            cs = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Bitmap cs = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
             Canvas comboImage = new Canvas(cs);
 
