@@ -39,8 +39,8 @@ public class List extends Activity {
 	private ArrayList<String> latitudeindegrees2=new ArrayList<String>();
 	private ArrayList<String> longitudeindegrees2=new ArrayList<String>();
 	private double lat1,long1,lat2,long2,latindegree1,longindegree1,latindegree2,longindegree2;
-	protected void onCreate(Bundle savedinsnaceState){
-		super.onCreate(savedinsnaceState);
+	protected void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		Bundle b=getIntent().getExtras();
     	type=b.getString("type");
     	if(type.equals("discalc")){
