@@ -108,10 +108,9 @@ public class DistanceCalculator extends Activity {
 	    	localtime= (TextView)findViewById(R.id.localtime);
 	    	isotime= (TextView)findViewById(R.id.isotime);
 	    	utctime= (TextView)findViewById(R.id.utctime);
-	    	// 0 is View.VISIBLE.
-	    	localtime.setVisibility(0);
-	    	isotime.setVisibility(0);
-	    	utctime.setVisibility(0);
+	    	localtime.setVisibility(View.VISIBLE);
+	    	isotime.setVisibility(View.VISIBLE);
+	    	utctime.setVisibility(View.VISIBLE);
 	    	RelativeLayout layout = (RelativeLayout) findViewById(R.id.relativelayout);
 	    	// Touching the background hides the soft keyboard; returning true consumes the touch.
 	    	layout.setOnTouchListener(new View.OnTouchListener() {
