@@ -449,19 +449,16 @@ public class DistanceCalculator extends Activity {
 			                	// catch below skips that child, leaving the stored value
 			                	// unchanged.
 			                	if (!property.getFirstChild().getNodeValue().equals(null)){
-				                	localtimevalue="";
 			                    	localtimevalue=(property.getFirstChild().getNodeValue());	
 				                }
 			                }
 			                if (node_name.equalsIgnoreCase("isotime")){
 			                	if (!property.getFirstChild().getNodeValue().equals(null)){
-			                		isotimevalue="";
 			                		isotimevalue=(property.getFirstChild().getNodeValue());
 			                	}
 				            }
 			                if (node_name.equalsIgnoreCase("utctime")){
 			                	if (!property.getFirstChild().getNodeValue().equals(null)){
-			                		utctimevalue="";
 			                		utctimevalue=(property.getFirstChild().getNodeValue());
 			                	}
 				            }
