@@ -217,8 +217,7 @@ public class Utilities extends Activity {
 	    	
 	    	latitude1.clear();
 	    	longitude1.clear();
-	    	String locationContext = Context.LOCATION_SERVICE;
-			LocationManager locationManager = (LocationManager) this.getSystemService(locationContext);
+			LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
 			// location updates come from the network provider
 			String LocationProviderType = LocationManager.NETWORK_PROVIDER;
