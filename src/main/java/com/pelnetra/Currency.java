@@ -269,7 +269,7 @@ import java.util.ArrayList;
 
 	    		output.setText(amount.getText() +" " +fromcurr+ " = "+convertedcurrency);
 				} catch (Exception e) {
-					Toast.makeText(Currency.this, "No conversion is available", 0).show();
+					Toast.makeText(Currency.this, "No conversion is available", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 	    	}
@@ -278,7 +278,7 @@ import java.util.ArrayList;
 	    private Handler updateError = new Handler() {
     		@Override
     		public void handleMessage(Message m) {
-    			Toast toast = Toast.makeText(Currency.this, "Internet connection not available. Please check 3G, Wi-Fi Status", 1);
+    			Toast toast = Toast.makeText(Currency.this, "Internet connection not available. Please check 3G, Wi-Fi Status", Toast.LENGTH_LONG);
     			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
     			toast.setDuration(Toast.LENGTH_LONG);
     			toast.show();
