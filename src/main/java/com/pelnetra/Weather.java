@@ -38,7 +38,7 @@ public class Weather extends Activity  {
 	AutoCompleteTextView location;
 	ImageView currentimage,forecast1image,forecast2image,forecast3image;
 	TextView current,currenthigh,currentlow,currentcondition,currenthumidity,locationname,forecast1high,forecast1low,forecast2high,forecast2low,forecast3high,forecast3low,
-	forcast1day,forcast2day,forcast3day;
+	forecast1day,forecast2day,forecast3day;
 	private ProgressDialog pdialog;
 	 Button weather1;
      HttpConnection connection = new HttpConnection();
@@ -174,15 +174,15 @@ public class Weather extends Activity  {
 											
 											forecast1high = (TextView)weather.findViewById(R.id.forecast1high);
 											forecast1low = (TextView)weather.findViewById(R.id.forecast1low);
-											forcast1day = (TextView)weather.findViewById(R.id.forecast1day);
+											forecast1day = (TextView)weather.findViewById(R.id.forecast1day);
 											
 											forecast2high = (TextView)weather.findViewById(R.id.forecast2high);
 											forecast2low = (TextView)weather.findViewById(R.id.forecast2low);
-											forcast2day = (TextView)weather.findViewById(R.id.forecast2day);
+											forecast2day = (TextView)weather.findViewById(R.id.forecast2day);
 											
 											forecast3high = (TextView)weather.findViewById(R.id.forecast3high);
 											forecast3low = (TextView)weather.findViewById(R.id.forecast3low);
-											forcast3day = (TextView)weather.findViewById(R.id.forecast3day);
+											forecast3day = (TextView)weather.findViewById(R.id.forecast3day);
 											
 											
 											locationname = (TextView)weather.findViewById(R.id.locationname);
@@ -376,7 +376,7 @@ public class Weather extends Activity  {
 					
 					forecast1high.setText(f2c(datahigh1)+" C");
 					forecast1low.setText(f2c(datalow1)+" C");
-					forcast1day.setText(datadayofweek1);
+					forecast1day.setText(datadayofweek1);
 					
 					Element forecast2 = (Element) forecast
 					.item(2);
@@ -415,7 +415,7 @@ public class Weather extends Activity  {
 							
 							forecast3high.setText(f2c(datahigh2)+" C");
 							forecast3low.setText(f2c(datalow2)+" C");
-							forcast3day.setText(datadayofweek2);
+							forecast3day.setText(datadayofweek2);
 							
 							Element forecast3 = (Element) forecast
 							.item(1);
@@ -455,7 +455,7 @@ public class Weather extends Activity  {
 									
 									forecast2high.setText(f2c(datahigh3)+" C");
 									forecast2low.setText(f2c(datalow3)+" C");
-									forcast2day.setText(datadayofweek3);
+									forecast2day.setText(datadayofweek3);
 		
 		
 	}
