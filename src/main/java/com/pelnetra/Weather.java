@@ -208,7 +208,7 @@ public class Weather extends Activity  {
 										try {
 											
 								
-											getstatename("http://www.google.com/ig/api?weather="+loc1);
+											getweather("http://www.google.com/ig/api?weather="+loc1);
 										} catch (SecurityException e) {
 											e.printStackTrace();
 										} catch (Exception e) {
@@ -246,7 +246,7 @@ public class Weather extends Activity  {
 	};
 	
 	
-	public void getstatename(final String url){
+	public void getweather(final String url){
 		Thread t = new Thread(){
 	@Override
 	public void run() {
@@ -256,7 +256,7 @@ public class Weather extends Activity  {
 	
 		DownloadXML(url);
 		
-		statehandler1.sendEmptyMessage(0);
+		weatherhandler.sendEmptyMessage(0);
 		
 	} catch (Exception e) {
 	errorhandler.sendEmptyMessage(0);
@@ -267,7 +267,7 @@ public class Weather extends Activity  {
 	t.start();
 	}
 	
-	private Handler statehandler1 = new Handler(){
+	private Handler weatherhandler = new Handler(){
 		public void handleMessage(Message m)
 		{
 			weather1.setClickable(true);	
