@@ -394,7 +394,7 @@ public class DialogActivity extends  Activity
 			    		  		b.putStringArrayList("column_name",column_name);
 				    	    	b.putStringArrayList("values",values);
 			    		  		intent.putExtras(b);
-		    		  			setResult(-1, intent);		
+		    		  			setResult(RESULT_OK, intent);		
 					  			finish();
 					  			db.close();
 							}
