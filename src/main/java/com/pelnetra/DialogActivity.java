@@ -202,10 +202,8 @@ public class DialogActivity extends  Activity
 		  		// Rewinding on every pass makes each column read from the first row; the
 		  		// moveToNext below never affects the next column.
 		  		cursor.moveToFirst();
-		  		String column_name = cursor.getColumnName(i);
-		  		String values = cursor.getString(i);		  		
-		    	this.column_name.add(column_name);
-		    	this.values.add(values);
+		    	column_name.add(cursor.getColumnName(i));
+		    	values.add(cursor.getString(i));
 		  		cursor.moveToNext();
 		  		} 
 		  		}
