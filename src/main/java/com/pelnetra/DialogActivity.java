@@ -308,17 +308,17 @@ public class DialogActivity extends  Activity
 	    {
 	    	LayoutInflater inflater = getLayoutInflater();
 			  View rowview = inflater.inflate(textViewResourceId, null,true);
-		      TextView event = (TextView) rowview.findViewById(R.id.row);
+		      TextView rowtext = (TextView) rowview.findViewById(R.id.row);
 		      if(listlevel==1)
 		      {
 		    	  // At level 1 row 0 is the "View Continent map" entry rather than a country.
 		    	  if(position==0)
 		    	  {
-		    		  event.setText("View Continent map");
+		    		  rowtext.setText("View Continent map");
 		    	  }
 		    	  else
 		    	  {
-			    	  event.setText(list.get(position));	
+			    	  rowtext.setText(list.get(position));	
 			    	  ImageView imageView = (ImageView) rowview.findViewById(R.id.legendimage);
 		    	      imageView.setVisibility(View.VISIBLE);
 		    	      if(selectedContinent.equals("Africa")){
@@ -415,7 +415,7 @@ public class DialogActivity extends  Activity
 		      }
 		      else
 		      {
-		    	  event.setText(list.get(position));
+		    	  rowtext.setText(list.get(position));
 			      ImageView b = (ImageView) rowview.findViewById(R.id.nextlevel);
 	    	      b.setVisibility(View.VISIBLE);
 		      }

@@ -72,8 +72,8 @@ public class InformationDialogActivity extends Activity{
 			LayoutInflater inflater = getLayoutInflater();
 	        View rowview = inflater.inflate(textViewResourceId, null,true);
 		
-			TextView event = (TextView) rowview.findViewById(R.id.row);
-			event.setText(list.get(position));
+			TextView rowtext = (TextView) rowview.findViewById(R.id.row);
+			rowtext.setText(list.get(position));
 			
 			TextView info=(TextView)rowview.findViewById(R.id.info);
 			info.setVisibility(View.VISIBLE);

@@ -152,8 +152,8 @@ public class LegendDialogActivity extends Activity {
 			LayoutInflater inflater = getLayoutInflater();
 	        View rowview = inflater.inflate(textViewResourceId, null,true);
 		
-			TextView event = (TextView) rowview.findViewById(R.id.row);
-			event.setText(list.get(position));
+			TextView rowtext = (TextView) rowview.findViewById(R.id.row);
+			rowtext.setText(list.get(position));
 			
 			ImageView imageView=(ImageView)rowview.findViewById(R.id.legendimage);
 			imageView.setVisibility(View.VISIBLE);
