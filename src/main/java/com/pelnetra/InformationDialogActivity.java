@@ -55,10 +55,10 @@ public class InformationDialogActivity extends Activity{
 	 {
 			ArrayList<String> list;
 			int textViewResourceId;
-	 	 public MyIndexerAdapter(Context context, int textViewResourceId, ArrayList<String> values) 
+	 	 public MyIndexerAdapter(Context context, int textViewResourceId, ArrayList<String> objects) 
 	 	 {
-	 		super(context, textViewResourceId, values);
-	 		 list=values;
+	 		super(context, textViewResourceId, objects);
+	 		 list=objects;
 	 		 this.textViewResourceId=textViewResourceId;
 	 	 }
 	
