@@ -183,13 +183,13 @@ public class LayersDialogActivity extends Activity {
 			System.out.println("number of rows returned = "+cursor.getCount() );
 			if(cursor.getCount() > 0)
 			{
-				String continent;
+				String layer;
 				String status;
 				for(int i = 0 ; i < cursor.getCount(); i++)
 				{
-					continent = cursor.getString(cursor.getColumnIndex("NAME"));
+					layer = cursor.getString(cursor.getColumnIndex("NAME"));
 					status=cursor.getString(cursor.getColumnIndex("STATUS"));
-					layers.add(continent);
+					layers.add(layer);
 					layerstatus.add(status);
 					cursor.moveToNext();
 				}
