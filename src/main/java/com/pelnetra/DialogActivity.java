@@ -202,10 +202,8 @@ public class DialogActivity extends  Activity
 		  		// Rewinding on every pass makes each column read from the first row; the
 		  		// moveToNext below never affects the next column.
 		  		cursor.moveToFirst();
-		  		String column_name = cursor.getColumnName(i);
-		  		String values = cursor.getString(i);		  		
-		    	this.column_name.add(column_name);
-		    	this.values.add(values);
+		    	column_name.add(cursor.getColumnName(i));
+		    	values.add(cursor.getString(i));
 		  		cursor.moveToNext();
 		  		} 
 		  		}
@@ -310,17 +308,17 @@ public class DialogActivity extends  Activity
 	    {
 	    	LayoutInflater inflater = getLayoutInflater();
 			  View rowview = inflater.inflate(textViewResourceId, null,true);
-		      TextView event = (TextView) rowview.findViewById(R.id.row);
+		      TextView rowtext = (TextView) rowview.findViewById(R.id.row);
 		      if(listlevel==1)
 		      {
 		    	  // At level 1 row 0 is the "View Continent map" entry rather than a country.
 		    	  if(position==0)
 		    	  {
-		    		  event.setText("View Continent map");
+		    		  rowtext.setText("View Continent map");
 		    	  }
 		    	  else
 		    	  {
-			    	  event.setText(list.get(position));	
+			    	  rowtext.setText(list.get(position));	
 			    	  ImageView imageView = (ImageView) rowview.findViewById(R.id.legendimage);
 		    	      imageView.setVisibility(View.VISIBLE);
 		    	      if(selectedContinent.equals("Africa")){
@@ -394,7 +392,7 @@ public class DialogActivity extends  Activity
 			    		  		b.putStringArrayList("column_name",column_name);
 				    	    	b.putStringArrayList("values",values);
 			    		  		intent.putExtras(b);
-		    		  			setResult(-1, intent);		
+		    		  			setResult(RESULT_OK, intent);		
 					  			finish();
 					  			db.close();
 							}
@@ -417,7 +415,7 @@ public class DialogActivity extends  Activity
 		      }
 		      else
 		      {
-		    	  event.setText(list.get(position));
+		    	  rowtext.setText(list.get(position));
 			      ImageView b = (ImageView) rowview.findViewById(R.id.nextlevel);
 	    	      b.setVisibility(View.VISIBLE);
 		      }

@@ -55,10 +55,10 @@ public class InformationDialogActivity extends Activity{
 	 {
 			ArrayList<String> list;
 			int textViewResourceId;
-	 	 public MyIndexerAdapter(Context context, int textViewResourceId, ArrayList<String> values) 
+	 	 public MyIndexerAdapter(Context context, int textViewResourceId, ArrayList<String> objects) 
 	 	 {
-	 		super(context, textViewResourceId, values);
-	 		 list=values;
+	 		super(context, textViewResourceId, objects);
+	 		 list=objects;
 	 		 this.textViewResourceId=textViewResourceId;
 	 	 }
 	
@@ -72,8 +72,8 @@ public class InformationDialogActivity extends Activity{
 			LayoutInflater inflater = getLayoutInflater();
 	        View rowview = inflater.inflate(textViewResourceId, null,true);
 		
-			TextView event = (TextView) rowview.findViewById(R.id.row);
-			event.setText(list.get(position));
+			TextView rowtext = (TextView) rowview.findViewById(R.id.row);
+			rowtext.setText(list.get(position));
 			
 			TextView info=(TextView)rowview.findViewById(R.id.info);
 			info.setVisibility(View.VISIBLE);

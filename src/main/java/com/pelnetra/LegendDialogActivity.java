@@ -136,10 +136,10 @@ public class LegendDialogActivity extends Activity {
 	 {
 			ArrayList<String> list;
 			int textViewResourceId;
-	 	 public MyIndexerAdapter(Context context, int textViewResourceId, ArrayList<String> values) 
+	 	 public MyIndexerAdapter(Context context, int textViewResourceId, ArrayList<String> objects) 
 	 	 {
-	 		super(context, textViewResourceId, values);
-	 		 list=values;
+	 		super(context, textViewResourceId, objects);
+	 		 list=objects;
 	 		 this.textViewResourceId=textViewResourceId;
 	 	 }
 	
@@ -152,8 +152,8 @@ public class LegendDialogActivity extends Activity {
 			LayoutInflater inflater = getLayoutInflater();
 	        View rowview = inflater.inflate(textViewResourceId, null,true);
 		
-			TextView event = (TextView) rowview.findViewById(R.id.row);
-			event.setText(list.get(position));
+			TextView rowtext = (TextView) rowview.findViewById(R.id.row);
+			rowtext.setText(list.get(position));
 			
 			ImageView imageView=(ImageView)rowview.findViewById(R.id.legendimage);
 			imageView.setVisibility(View.VISIBLE);
