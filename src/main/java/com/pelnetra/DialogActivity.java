@@ -31,8 +31,8 @@ import java.util.Set;
 
 /**
  * Shows continents first (listlevel 0) and then the countries of the chosen continent (listlevel
- * 1). It hands a map URL back through setResult with code 1 (RESULT_FIRST_USER) for a continent or
- * -1 (RESULT_OK) for a country.
+ * 1). It hands a map URL back through setResult with RESULT_FIRST_USER for a continent or
+ * RESULT_OK for a country.
  */
 public class DialogActivity extends  Activity
 {
@@ -371,7 +371,7 @@ public class DialogActivity extends  Activity
 								b.putString("url", url);
 								b.putInt("zoom_level", zoom_level);
 								intent.putExtras(b);
-								setResult(1, intent);		
+								setResult(RESULT_FIRST_USER, intent);		
 								finish();
 								db.close();
 		    		  		}
@@ -448,7 +448,7 @@ public class DialogActivity extends  Activity
 							b.putString("url", url);
 							b.putInt("zoom_level", zoom_level);
 							intent.putExtras(b);
-							setResult(1, intent);		
+							setResult(RESULT_FIRST_USER, intent);		
 							finish();
 							db.close();
 			    		}

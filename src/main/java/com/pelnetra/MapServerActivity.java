@@ -149,9 +149,9 @@ public class MapServerActivity extends Activity {
 		if (data == null || data.getExtras() == null)
 			return;
 		Bundle b = data.getExtras();
-		if (requestCode == CONTINENTS && (resultCode == 1 || resultCode == RESULT_OK)) {
-			// 1 is a continent map, which also carries its zoom level.
-			if (resultCode == 1)
+		if (requestCode == CONTINENTS && (resultCode == RESULT_FIRST_USER || resultCode == RESULT_OK)) {
+			// A continent map also carries its zoom level.
+			if (resultCode == RESULT_FIRST_USER)
 				zoom_level = b.getInt("zoom_level");
 			showmap(b.getString("url") + onlayers());
 		} else if (requestCode == LAYERS && resultCode == RESULT_OK) {

@@ -94,9 +94,9 @@ public class SearchListView extends Activity {
 			progressdialog.dismiss();
 
 			if (ArrName.size() == 0) {
-				// Result 1 means no hits. Because it is not RESULT_OK, SearchDialogActivity stays
-				// open.
-				setResult(1);
+				// RESULT_FIRST_USER means no hits. Because it is not RESULT_OK, SearchDialogActivity
+				// stays open.
+				setResult(RESULT_FIRST_USER);
 				finish();
 			} else {
 				setContentView(R.layout.search_list);
