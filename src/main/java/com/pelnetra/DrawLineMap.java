@@ -97,10 +97,10 @@ public class DrawLineMap extends Activity implements GestureDetector.OnGestureLi
 			{
 				lat1 = bundle.getDouble("lat1");
 				long1 = bundle.getDouble("long1");
-				// 4 is View.INVISIBLE. The zoom buttons keep their space but cannot be used in
+				// The zoom buttons keep their space but cannot be used in
 				// single-location mode.
-				in.setVisibility(4);
-				out.setVisibility(4);
+				in.setVisibility(View.INVISIBLE);
+				out.setVisibility(View.INVISIBLE);
 				String loc=bundle.getString("loc");
 				drawlinemapview = new CustomView(this,"currentlocation");
 				drawlinemapview.notifyScroll(-5,-5,checkmode);
@@ -126,9 +126,9 @@ public class DrawLineMap extends Activity implements GestureDetector.OnGestureLi
 				dialog.setContentView(R.layout.searchdialog);
 				EditText e= (EditText) dialog.findViewById(R.id.edittext);
 				LinearLayout l=(LinearLayout) dialog.findViewById(R.id.layout);
-				// 8 is View.GONE. The dialog shows only the distance text and the OK button.
-				e.setVisibility(8);
-				l.setVisibility(8);
+				// The dialog shows only the distance text and the OK button.
+				e.setVisibility(View.GONE);
+				l.setVisibility(View.GONE);
 				TextView distance=(TextView) dialog.findViewById(R.id.text);
 				distance.setTextSize((float) 18);
 				distance.setText(dis);
