@@ -130,7 +130,7 @@ public class DrawLineMap extends Activity implements GestureDetector.OnGestureLi
 				e.setVisibility(View.GONE);
 				l.setVisibility(View.GONE);
 				TextView distance=(TextView) dialog.findViewById(R.id.text);
-				distance.setTextSize((float) 18);
+				distance.setTextSize(18);
 				distance.setText(dis);
 				Button ok=(Button) dialog.findViewById(R.id.ok);
 				ok.setVisibility(View.VISIBLE);

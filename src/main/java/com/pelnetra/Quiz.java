@@ -129,8 +129,8 @@ public class Quiz extends Activity{
         
         WindowManager.LayoutParams lp = pdialog.getWindow().getAttributes();
         // For example, a 480x800 display gives x = 210 and y = 400.
-        lp.x = (int)(getWindowManager().getDefaultDisplay().getWidth()/2) - 30;
-        lp.y = (int)(getWindowManager().getDefaultDisplay().getHeight()/2);
+        lp.x = getWindowManager().getDefaultDisplay().getWidth()/2 - 30;
+        lp.y = getWindowManager().getDefaultDisplay().getHeight()/2;
 	    // Leaves the screen behind the dialog undimmed.
 	    lp.dimAmount = 0.0f;
 	    // Touches outside the dialog pass through to the windows behind it.
