@@ -123,7 +123,7 @@ public class Database {
     public Cursor getmapquizname() 
     {
     	// With distinct set to true, each name appears once no matter how many scores it has.
-    	Cursor c2 = db.query(true, DATABASE_TABLE1, 
+    	return db.query(true, DATABASE_TABLE1, 
                 new String[] {KEY_NAME
                 		}, 
                 		null, 
@@ -132,13 +132,11 @@ public class Database {
                 		null, 
                 		null, 
                 		null);
-    	
-    	return c2;
     }
     
     public Cursor getflagquizname() 
     {
-    	Cursor c2 = db.query(true, DATABASE_TABLE2, 
+    	return db.query(true, DATABASE_TABLE2, 
                 new String[] {KEY_NAME
                 		}, 
                 		null, 
@@ -147,73 +145,61 @@ public class Database {
                 		null, 
                 		null, 
                 		null);
-    	
-    	return c2;
     }
     
     public Cursor getmapquizscore(String name) throws SQLException {
     	// The name is bound as an argument, so quotes in it need no escaping.
     	String where = KEY_NAME + "=?";
-        Cursor mCursor =
-                db.query(DATABASE_TABLE1 , new String[] {KEY_NAME,
+        return db.query(DATABASE_TABLE1 , new String[] {KEY_NAME,
                 		KEY_SCORE}, 
                 		where, 
                 		new String[] {name},
                 		null, 
                 		null, 
                 		null);
-        return mCursor;
 	}
     
     public Cursor getflagquizscore(String name) throws SQLException {
     	String where = KEY_NAME + "=?";
-        Cursor mCursor =
-                db.query(DATABASE_TABLE2 , new String[] {KEY_NAME,
+        return db.query(DATABASE_TABLE2 , new String[] {KEY_NAME,
                 		KEY_SCORE}, 
                 		where, 
                 		new String[] {name},
                 		null, 
                 		null, 
                 		null);
-        return mCursor;
 	}
     
     /**
      * Highest score first. getflagquizscores orders the same way.
      */
     public Cursor getmapquizscores() throws SQLException {
-        Cursor mCursor =
-                db.query(DATABASE_TABLE1 , new String[] {KEY_NAME,
+        return db.query(DATABASE_TABLE1 , new String[] {KEY_NAME,
                 		KEY_SCORE}, 
                 		null, 
                 		null,
                 		null, 
                 		null, 
                 		KEY_SCORE+" DESC");
-        return mCursor;
 	}
     
     public Cursor getflagquizscores() throws SQLException {
-        Cursor mCursor =
-                db.query(DATABASE_TABLE2 , new String[] {KEY_NAME,
+        return db.query(DATABASE_TABLE2 , new String[] {KEY_NAME,
                 		KEY_SCORE}, 
                 		null, 
                 		null,
                 		null, 
                 		null, 
                 		KEY_SCORE+" DESC");
-        return mCursor;
 	}
     
     public Cursor getimage() throws SQLException {
-        Cursor mCursor =
-                db.query(TABLE_NAME , new String[] {"title","information","posx","posy","image"}, 
+        return db.query(TABLE_NAME , new String[] {"title","information","posx","posy","image"}, 
                 		null, 
                 		null,
                 		null, 
                 		null, 
                 		null);
-        return mCursor;
 	}
     
     public long insertImage(String title, String information, int posx, int posy, String picture) {

@@ -405,9 +405,7 @@ public class DropPin extends Activity implements GestureDetector.OnGestureListen
 		}
 
 		bmpFactoryOptions.inJustDecodeBounds = false;
-		Bitmap bitmap2 = BitmapFactory.decodeFile(file, bmpFactoryOptions);
-
-		return bitmap2;
+		return BitmapFactory.decodeFile(file, bmpFactoryOptions);
 	}
 
 	/**
