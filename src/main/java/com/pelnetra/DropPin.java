@@ -60,7 +60,7 @@ public class DropPin extends Activity implements GestureDetector.OnGestureListen
 
 	int i3;
 	int count;
-	String infotext;String informationtext;
+	String titletext;String informationtext;
 	byte[] image1;
 	Integer posxtext;Integer posytext;
 	ArrayList<String> title;
@@ -360,7 +360,7 @@ public class DropPin extends Activity implements GestureDetector.OnGestureListen
 				{
 					if((droppinview.scrollRectY+ e.getY())>posy.get(i3)-50 && (droppinview.scrollRectY+ e.getY())<posy.get(i3)+50)
 					{
-						infotext=title.get(i3);
+						titletext=title.get(i3);
 						informationtext=information.get(i3);
 						posxtext=posx.get(i3);
 						posytext=posy.get(i3);
@@ -409,7 +409,7 @@ public class DropPin extends Activity implements GestureDetector.OnGestureListen
 	}
 
 	/**
-	 * Shows the pin held in infotext, informationtext, infobitmap, posxtext and posytext. These
+	 * Shows the pin held in titletext, informationtext, infobitmap, posxtext and posytext. These
 	 * must be set before the message is handled; each dialog keeps its own pin's position.
 	 */
 	private Handler showinfohandler = new Handler() {
@@ -434,7 +434,7 @@ public class DropPin extends Activity implements GestureDetector.OnGestureListen
 			final ImageView image =  (ImageView) info.findViewById(R.id.image);
 			information.setText("Information: " +informationtext);
 			image.setImageBitmap(infobitmap);
-			title.setText("Title: " +infotext);
+			title.setText("Title: " +titletext);
 
 
 			delete.setOnClickListener(new View.OnClickListener() {
