@@ -239,11 +239,11 @@ public class DrawLineMap extends Activity implements GestureDetector.OnGestureLi
         	else
         	{
         		// centre the view between the two points
-        		int a = ((point1+point3)/2);
-        		int b = ((point2+point4)/2);
+        		int midx = ((point1+point3)/2);
+        		int midy = ((point2+point4)/2);
         		
-        		drawlinemapview.scrollRectX = a-160;
-        		drawlinemapview.scrollRectY = b-240;
+        		drawlinemapview.scrollRectX = midx-160;
+        		drawlinemapview.scrollRectY = midy-240;
         	}
 		}
 
