@@ -771,17 +771,17 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 				flags.add(cursor.getString(1));
 			}
 			cursor.close();
-			Cursor blah = null;
+			Cursor continentCursor = null;
             for(int j=0;j<answer.size();j++)
 	   		{
 	   			// There is one lookup per country, in the same order as answer. Each query is
 	   			// expected to return a row.
-	   			blah=db.rawQuery("select CONTINENT from Countries where Name=?", new String[] {answer.get(j)});
-	   			blah.moveToNext();
-	   			continent.add(blah.getString(0));
-	   			blah.close();
+	   			continentCursor=db.rawQuery("select CONTINENT from Countries where Name=?", new String[] {answer.get(j)});
+	   			continentCursor.moveToNext();
+	   			continent.add(continentCursor.getString(0));
+	   			continentCursor.close();
 	   		}
-            blah.close();
+            continentCursor.close();
 			db.close();
 	   		GetFlagImage("first");
 		}
