@@ -890,7 +890,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 		TextView message=(TextView)scoredialog.findViewById(R.id.message);
 		TextView score=(TextView)scoredialog.findViewById(R.id.score);
 		Button quit=(Button)scoredialog.findViewById(R.id.quit);
-		Button query=(Button)scoredialog.findViewById(R.id.restart);
+		Button restart=(Button)scoredialog.findViewById(R.id.restart);
 		nameView.setText("Hello "+name);
 		score.setText(Integer.toString(Score));
 		// The message bands are: 0 or below, 1 to 399, 400 to 699, and 700 or more.
@@ -922,7 +922,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 				finish();
 			}
 		});
-		query.setOnClickListener(new View.OnClickListener() {
+		restart.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v)
