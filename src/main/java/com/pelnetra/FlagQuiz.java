@@ -65,7 +65,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 	int time=60;
 	int qcount=0;
 	// 1 while a request or question change is in progress
-	int k=0; 
+	int busy=0; 
 	String name;
 	String country="";
 	int Score=0;
@@ -156,9 +156,9 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 			@Override
 			public void onClick(View v)
 			{
-				if(k==0)
+				if(busy==0)
 				{
-					k=1;
+					busy=1;
 					nextquestionhandler.sendEmptyMessage(0);
 				}
 			}
@@ -190,9 +190,9 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 				// display size. For example, scroll 300,200 on a 480x800 display gives 540,600.
 				int sizex=flagquizview.scrollRectX + getWindowManager().getDefaultDisplay().getWidth()/2;
 	    	    int sizey=flagquizview.scrollRectY + getWindowManager().getDefaultDisplay().getHeight()/2;	String urlMap = "http://www.maps.example/atlas/mainmapquiz.php?&ZOOM_LEVEL=1&ONLAYERS=Continent_Name,Oceans,Country_Boundary&redraw_x=1&mainmap_x="+ sizex +"&mainmap_y="+ sizey +"&CMD=ZOOM_IN&minx="+minx+"&miny="+miny+"&maxx="+maxx+"&maxy="+maxy;
-				if(k==0)
+				if(busy==0)
 				{
-					k=1;
+					busy=1;
 					showmap(urlMap,"in");
 				}
 			}
@@ -205,9 +205,9 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 				int sizex=flagquizview.scrollRectX + getWindowManager().getDefaultDisplay().getWidth()/2;
 				int sizey=flagquizview.scrollRectY + getWindowManager().getDefaultDisplay().getHeight()/2;
 				String urlMap = "http://www.maps.example/atlas/mainmapquiz.php?&ZOOM_LEVEL=1&ONLAYERS=Continent_Name,Oceans,Country_Boundary&redraw_x=1&mainmap_x="+ sizex +"&mainmap_y="+ sizey +"&CMD=ZOOM_OUT&minx="+minx+"&miny="+miny+"&maxx="+maxx+"&maxy="+maxy;
-				if(k==0)
+				if(busy==0)
 				{
-					k=1;
+					busy=1;
 					showmap(urlMap,"out");
 				}
 			}
@@ -370,9 +370,9 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
     				midx=midx+flagquizview.scrollRectX;
 					midy=midy+flagquizview.scrollRectY;
     				urlMap = "http://www.maps.example/atlas/mainmapquiz.php?&ZOOM_LEVEL=1&ONLAYERS=Continent_Name,Oceans,Country_Boundary&redraw_x=1&mainmap_x="+midx+"&mainmap_y="+midy+"&CMD=ZOOM_IN&minx="+minx+"&miny="+miny+"&maxx="+maxx+"&maxy="+maxy;
-    				if(k==0)
+    				if(busy==0)
     				{
-    					k=1;
+    					busy=1;
     				    showmap(urlMap,"in");
     				}
                 }
@@ -381,9 +381,9 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
     				midx=midx+flagquizview.scrollRectX;
 					midy=midy+flagquizview.scrollRectY;
     				urlMap = "http://www.maps.example/atlas/mainmapquiz.php?&ZOOM_LEVEL=1&ONLAYERS=Continent_Name,Oceans,Country_Boundary&redraw_x=1&mainmap_x="+midx+"&mainmap_y="+midy+"&CMD=ZOOM_OUT&minx="+minx+"&miny="+miny+"&maxx="+maxx+"&maxy="+maxy;
-    				if(k==0)
+    				if(busy==0)
     				{
-    					k=1;
+    					busy=1;
     					showmap(urlMap,"out");
     				}
 				}
@@ -457,11 +457,11 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 		String urlMap;
 		int  x,y;
 		
-		if(k==0)
+		if(busy==0)
 		{
 			try
 			{
-				k=1;
+				busy=1;
 			    counter.cancel();   
 		        // The tap is turned into map pixel coordinates by adding the scroll offset, then
 		        // shifted by +5 in x and -20 in y before the point query. The countdown is stopped
@@ -473,7 +473,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 			}
 			catch(Exception e1)
 			{
-				k=0;
+				busy=0;
 				e1.printStackTrace();
 			}
 		}
@@ -482,7 +482,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 	
 	/**
 	 * The download and parse run on a worker thread. type picks which handler finishes the job on
-	 * the UI thread. Any failure shows the connection toast and clears k so input works again.
+	 * the UI thread. Any failure shows the connection toast and clears busy so input works again.
 	 */
 	void showmap(final String url,final String type)
 	{
@@ -520,34 +520,34 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 				{
 					updateError.sendEmptyMessage(0);
 					dismissdialog();
-					k=0;
+					busy=0;
 					e.printStackTrace();
 				}
 				catch(OutOfMemoryError e)
 				{
 					updateError.sendEmptyMessage(0);
-					k=0;
+					busy=0;
 					dismissdialog();
 					e.printStackTrace();
 				}
 				catch(UnknownHostException e)
 				{
 					updateError.sendEmptyMessage(0);
-					k=0;
+					busy=0;
 					dismissdialog();
 					e.printStackTrace();
 				}
 				catch (IOException e)
 				{
 					updateError.sendEmptyMessage(0);
-					k=0;
+					busy=0;
 					dismissdialog();
 					e.printStackTrace();
 				}
 				catch(Exception e)
 				{
 					updateError.sendEmptyMessage(0);
-					k=0;
+					busy=0;
 					dismissdialog();
 					e.printStackTrace();
 				}
@@ -564,7 +564,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
    			dismissdialog();
    			flagquizview.notifyScroll(-5f,-5f,checkmode);
    			flagquizview.invalidate();
-			k=0;
+			busy=0;
    		}
    	};
    	
@@ -587,7 +587,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
    				flagquizview.notifyScroll(-5f,-5f,checkmode);
    				flagquizview.invalidate();
    			}
-			k=0;
+			busy=0;
    		}
    	};
    	Handler SetFlagImageHandler=new Handler()
@@ -604,7 +604,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 		public void handleMessage(Message m)
 		{
 			dismissdialog();
-			k=0;
+			busy=0;
 			int j=qcount+1;
 			qno.setText("Q "+j);
    			zoomlevel=0;
@@ -651,7 +651,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 		}
 		else
 		{
-			k=0;
+			busy=0;
 			counter.cancel();
 			timer.setText("Time: 00:00");
 			dismissdialog();
@@ -721,7 +721,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 				e.printStackTrace();
 			}
 	    	// Wait 2 s off the UI thread so the result toast can be seen, then move on to the next
-	    	// question. k stays 1 until nextquestionhandler1 runs.
+	    	// question. busy stays 1 until nextquestionhandler1 runs.
 	    	new Thread()
 	    	{
 	    		public void run()
@@ -804,7 +804,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 		{
 			dismissdialog();
 			// The question goes on: input works again and its clock runs on from where it stopped.
-			k=0;
+			busy=0;
 			if(counter!=null)
 			{
 				counter.cancel();

@@ -84,7 +84,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 
 	private int qcount = 0;
 
-	private int k = 0;
+	private int busy = 0;
 
 	private Database database;
 
@@ -258,7 +258,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 				e2.printStackTrace();
 			}
 
-			// Waits 2 seconds so the result toast and sound can play, then moves on. k stays 1
+			// Waits 2 seconds so the result toast and sound can play, then moves on. busy stays 1
 			// until nextquestionhandler clears it, so taps during the pause are ignored.
 			new Thread() {
 				@Override
@@ -286,7 +286,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 			dismissdialog();
 			mapquizview.notifyScroll(-5,-5,checkmode);
 			mapquizview.invalidate();
-			k = 0;
+			busy = 0;
 		}
 	};
 	
@@ -308,7 +308,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 				
 			}
 			
-			k = 0;
+			busy = 0;
 		}
 	};
 
@@ -316,7 +316,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 		@Override
 		public void handleMessage(Message msg) {
 
-			k = 0;
+			busy = 0;
 			// When qcount reaches 259 the quiz stops asking questions and goes to name entry.
 			if (qcount < 259) {
 
@@ -448,8 +448,8 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 		skip.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				if (k == 0) {
-					k = 1;
+				if (busy == 0) {
+					busy = 1;
 					nextquestionhandler.sendEmptyMessage(0);
 				}
 			}
@@ -491,8 +491,8 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 						+ maxy
 						+ "&ZOOM_LEVEL=1";
 
-				if (k == 0) {
-					k = 1;
+				if (busy == 0) {
+					busy = 1;
 					showmap(url,"in");
 				}
 				
@@ -522,8 +522,8 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 						+ maxy
 						+ "&ZOOM_LEVEL=1";
 
-				if (k == 0) {	
-					k = 1;
+				if (busy == 0) {	
+					busy = 1;
 					showmap(url,"out");
 
 				}
@@ -706,8 +706,8 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 						+ maxx
 						+ "&maxy=" + maxy;
 
-				if (k == 0) {
-					k = 1;
+				if (busy == 0) {
+					busy = 1;
 					showmap(url,"in");
 				}
 			}else if(scale < 1){
@@ -728,8 +728,8 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 							+ maxx
 							+ "&maxy=" + maxy;
 
-					if (k == 0) {
-						k = 1;
+					if (busy == 0) {
+						busy = 1;
 						showmap(url,"out");
 					}
 				}
@@ -787,9 +787,9 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 
 	public boolean onSingleTapUp(final MotionEvent e) {
 
-		if (k == 0) {
+		if (busy == 0) {
 			try {
-				k = 1;
+				busy = 1;
 				// Stops the clock while the answer is being checked, so a tick cannot advance the
 				// question mid-request.
 				counter.cancel();
@@ -816,7 +816,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 				showmap(url,"checkanswer");
 
 			} catch (Exception e1) {
-				k = 0;
+				busy = 0;
 				e1.printStackTrace();
 			}
 
@@ -828,7 +828,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 
 	/**
 	 * The download and parse run on a worker thread. The result is handed to a Handler made on the
-	 * UI thread, so views are only touched there. Every error path sets k back to 0 so the next
+	 * UI thread, so views are only touched there. Every error path sets busy back to 0 so the next
 	 * tap or zoom can go through.
 	 */
 	void showmap(final String url,final String type) {
@@ -871,26 +871,26 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 				} catch (final SecurityException e) {
 					updateError.sendEmptyMessage(0);
 					dismissdialog();
-					k = 0;
+					busy = 0;
 					e.printStackTrace();
 				} catch (final OutOfMemoryError e) {
 					updateError.sendEmptyMessage(0);
-					k = 0;
+					busy = 0;
 					dismissdialog();
 					e.printStackTrace();
 				} catch (final UnknownHostException e) {
 					updateError.sendEmptyMessage(0);
-					k = 0;
+					busy = 0;
 					dismissdialog();
 					e.printStackTrace();
 				} catch (final IOException e) {
 					updateError.sendEmptyMessage(0);
-					k = 0;
+					busy = 0;
 					dismissdialog();
 					e.printStackTrace();
 				} catch (final Exception ne) {
 					updateError.sendEmptyMessage(0);
-					k = 0;
+					busy = 0;
 					dismissdialog();
 					ne.printStackTrace();
 				}
