@@ -633,7 +633,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 
 	public boolean onTouchEvent(MotionEvent event) {
 
-		// mode, matrix and k1 are locals, so they start fresh on every event. Only the pointer
+		// mode, matrix and moveCount are locals, so they start fresh on every event. Only the pointer
 		// up/down cases carry state between events, through oldDist, midx and midy.
 		int mode = 0;
 		Matrix matrix = new Matrix();
@@ -641,7 +641,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 		PointF start = new PointF();
 		PointF mid = new PointF();
 
-		int k1 = 0;
+		int moveCount = 0;
 
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case 0: // touch down
@@ -663,15 +663,15 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 				// points
 			} else if (mode == 2) {
 				// pinch zooming
-				if (++k1 == 1) {
+				if (++moveCount == 1) {
 					float newDist = spacing(event);
 					if (newDist > 5f) {
 						matrix.set(savedMatrix);
 						float scale = newDist / oldDist;
 						if (scale > 1) {
-							k1++;
+							moveCount++;
 						} else {
-							k1++;
+							moveCount++;
 						}
 						matrix.postScale(scale, scale, mid.x, mid.y);
 					}
