@@ -671,9 +671,9 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 	    		// Spaces and case are ignored in the comparison, so "United States" matches
 	    		// "unitedstates". A right answer adds 100 and a wrong one takes away 25, so the
 	    		// score can go below zero.
-	    		String copy=country.replace(" ", "");
-	    		String copy1=answer.get(qcount).replace(" ", "");
-				if(copy.equalsIgnoreCase(copy1))
+	    		String tapped=country.replace(" ", "");
+	    		String expected=answer.get(qcount).replace(" ", "");
+				if(tapped.equalsIgnoreCase(expected))
 	    		{
 	    			Score=Score+100;
 	    			score.setText("Score: "+Integer.toString(Score));

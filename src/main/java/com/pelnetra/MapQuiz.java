@@ -179,12 +179,12 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 
 			try {
 
-				String Country = country.replace(" ", "");
+				String tapped = country.replace(" ", "");
 				// qcount is incremented right after a question is shown, so the current question
 				// is always at qcount - 1.
-				String question = questions.get(qcount - 1).replace(" ", "");
+				String expected = questions.get(qcount - 1).replace(" ", "");
 
-				if (Country.equalsIgnoreCase(question)) {
+				if (tapped.equalsIgnoreCase(expected)) {
 
 					Score = Score + 100;
 				
