@@ -188,8 +188,8 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 			{
 				// The map point at the centre of the screen is the scroll offset plus half the
 				// display size. For example, scroll 300,200 on a 480x800 display gives 540,600.
-				int sizex=flagquizview.scrollRectX + getWindowManager().getDefaultDisplay().getWidth()/2;
-	    	    int sizey=flagquizview.scrollRectY + getWindowManager().getDefaultDisplay().getHeight()/2;	String urlMap = "http://www.maps.example/atlas/mainmapquiz.php?&ZOOM_LEVEL=1&ONLAYERS=Continent_Name,Oceans,Country_Boundary&redraw_x=1&mainmap_x="+ sizex +"&mainmap_y="+ sizey +"&CMD=ZOOM_IN&minx="+minx+"&miny="+miny+"&maxx="+maxx+"&maxy="+maxy;
+				int centrex=flagquizview.scrollRectX + getWindowManager().getDefaultDisplay().getWidth()/2;
+	    	    int centrey=flagquizview.scrollRectY + getWindowManager().getDefaultDisplay().getHeight()/2;	String urlMap = "http://www.maps.example/atlas/mainmapquiz.php?&ZOOM_LEVEL=1&ONLAYERS=Continent_Name,Oceans,Country_Boundary&redraw_x=1&mainmap_x="+ centrex +"&mainmap_y="+ centrey +"&CMD=ZOOM_IN&minx="+minx+"&miny="+miny+"&maxx="+maxx+"&maxy="+maxy;
 				if(busy==0)
 				{
 					busy=1;
@@ -202,9 +202,9 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 			@Override
 			public void onClick(View v)
 			{
-				int sizex=flagquizview.scrollRectX + getWindowManager().getDefaultDisplay().getWidth()/2;
-				int sizey=flagquizview.scrollRectY + getWindowManager().getDefaultDisplay().getHeight()/2;
-				String urlMap = "http://www.maps.example/atlas/mainmapquiz.php?&ZOOM_LEVEL=1&ONLAYERS=Continent_Name,Oceans,Country_Boundary&redraw_x=1&mainmap_x="+ sizex +"&mainmap_y="+ sizey +"&CMD=ZOOM_OUT&minx="+minx+"&miny="+miny+"&maxx="+maxx+"&maxy="+maxy;
+				int centrex=flagquizview.scrollRectX + getWindowManager().getDefaultDisplay().getWidth()/2;
+				int centrey=flagquizview.scrollRectY + getWindowManager().getDefaultDisplay().getHeight()/2;
+				String urlMap = "http://www.maps.example/atlas/mainmapquiz.php?&ZOOM_LEVEL=1&ONLAYERS=Continent_Name,Oceans,Country_Boundary&redraw_x=1&mainmap_x="+ centrex +"&mainmap_y="+ centrey +"&CMD=ZOOM_OUT&minx="+minx+"&miny="+miny+"&maxx="+maxx+"&maxy="+maxy;
 				if(busy==0)
 				{
 					busy=1;

@@ -472,15 +472,15 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 				
 				// Uses the screen centre plus the scroll offset as the zoom point. For example,
 				// width 480 and scrollRectX 300 give 540.
-				int sizex = mapquizview.scrollRectX
+				int centrex = mapquizview.scrollRectX
 						+ ((getWindowManager().getDefaultDisplay().getWidth()) / 2);
-				int sizey = mapquizview.scrollRectY
+				int centrey = mapquizview.scrollRectY
 						+ ((getWindowManager().getDefaultDisplay().getHeight()) / 2);
 
 				String url = "http://maps.example/atlas/mainmapquiz.php?&ONLAYERS=Continent_Name,Oceans,Country_Boundary&redraw_x=1&mainmap_x="
-						+ sizex
+						+ centrex
 						+ "&mainmap_y="
-						+ sizey
+						+ centrey
 						+ "&CMD=ZOOM_IN&minx="
 						+ minx
 						+ "&miny="
@@ -503,15 +503,15 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 			
 			public void onClick(View v) {
 				
-				int sizex = mapquizview.scrollRectX
+				int centrex = mapquizview.scrollRectX
 						+ ((getWindowManager().getDefaultDisplay().getWidth()) / 2);
-				int sizey = mapquizview.scrollRectY
+				int centrey = mapquizview.scrollRectY
 						+ ((getWindowManager().getDefaultDisplay().getHeight()) / 2);
 
 				String url = "http://maps.example/atlas/mainmapquiz.php?&ONLAYERS=Continent_Name,Oceans,Country_Boundary&redraw_x=1&mainmap_x="
-						+ sizex
+						+ centrex
 						+ "&mainmap_y="
-						+ sizey
+						+ centrey
 						+ "&CMD=ZOOM_OUT&minx="
 						+ minx
 						+ "&miny="
