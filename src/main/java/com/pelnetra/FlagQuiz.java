@@ -605,8 +605,8 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 		{
 			dismissdialog();
 			busy=0;
-			int j=qcount+1;
-			qno.setText("Q "+j);
+			int qnumber=qcount+1;
+			qno.setText("Q "+qnumber);
    			zoomlevel=0;
  			out.setEnabled(false);
 			// Each question starts again from the world map and extent saved in questionhandler,

@@ -320,8 +320,8 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 			// When qcount reaches 259 the quiz stops asking questions and goes to name entry.
 			if (qcount < 259) {
 
-				int l = qcount + 1 ;
-				qno.setText("Q" + " " + l);
+				int qnumber = qcount + 1 ;
+				qno.setText("Q" + " " + qnumber);
 				zoomlevel = 0;
 				out.setEnabled(false);
 				// Restores the map and extent captured when the first question was shown. Each
