@@ -974,9 +974,9 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 					{
 						database=new Database(FlagQuiz.this);
 						database.open();
-						String values=Integer.toString(Score).toString();
+						String scoreText=Integer.toString(Score).toString();
 						// The score is stored as its decimal string.
-						database.insertflagquizscore(name, values);
+						database.insertflagquizscore(name, scoreText);
 						database.close();
 						ShowScoreDialog();
 					}
