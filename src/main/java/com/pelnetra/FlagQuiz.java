@@ -974,7 +974,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 					{
 						database=new Database(FlagQuiz.this);
 						database.open();
-						String scoreText=Integer.toString(Score).toString();
+						String scoreText=Integer.toString(Score);
 						// The score is stored as its decimal string.
 						database.insertflagquizscore(name, scoreText);
 						database.close();
