@@ -178,7 +178,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 			{
 				// continent lines up with answer, so qcount gives the continent of the current
 				// flag.
-				Toast.makeText(FlagQuiz.this,"Continent- "+continent.get(qcount),1).show();
+				Toast.makeText(FlagQuiz.this,"Continent- "+continent.get(qcount),Toast.LENGTH_LONG).show();
 			}
 		});
 	 	in.setOnClickListener(new View.OnClickListener() {
