@@ -644,12 +644,12 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 		int moveCount = 0;
 
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
-		case 0: // touch down
+		case MotionEvent.ACTION_DOWN: // touch down
 			savedMatrix.set(matrix);
 			start.set(event.getX(), event.getY());
 			break;
 
-		case 2: // move
+		case MotionEvent.ACTION_MOVE: // move
 			if (mode == 1) {
 				matrix.set(savedMatrix);
 				matrix.postTranslate(event.getX() - start.x, event.getY()
