@@ -947,7 +947,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 			builder.setCancelable(false);
 			final EditText text=new EditText(this);
 			builder.setView(text);	
-			settings=getSharedPreferences("MapServerQuiz", 0);
+			settings=getSharedPreferences("MapServerQuiz", MODE_PRIVATE);
 			String username=settings.getString("username",null);
 			if(username!=null)
 			{

@@ -973,7 +973,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 		final EditText text = new EditText(this);
 		builder.setView(text);
 		
-		settings = getSharedPreferences("MapServerQuiz", 0);
+		settings = getSharedPreferences("MapServerQuiz", MODE_PRIVATE);
 		String username = settings.getString("username", null);
 		if (username != null) {
 			text.setText(username);
