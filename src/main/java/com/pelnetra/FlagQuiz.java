@@ -65,7 +65,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 	int time=60;
 	int qcount=0;
 	// 1 while a request or question change is in progress
-	int k=0; 
+	int busy=0; 
 	String name;
 	String country="";
 	int Score=0;
@@ -156,9 +156,9 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 			@Override
 			public void onClick(View v)
 			{
-				if(k==0)
+				if(busy==0)
 				{
-					k=1;
+					busy=1;
 					nextquestionhandler.sendEmptyMessage(0);
 				}
 			}
@@ -178,7 +178,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 			{
 				// continent lines up with answer, so qcount gives the continent of the current
 				// flag.
-				Toast.makeText(FlagQuiz.this,"Continent- "+continent.get(qcount),1).show();
+				Toast.makeText(FlagQuiz.this,"Continent- "+continent.get(qcount),Toast.LENGTH_LONG).show();
 			}
 		});
 	 	in.setOnClickListener(new View.OnClickListener() {
@@ -188,11 +188,11 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 			{
 				// The map point at the centre of the screen is the scroll offset plus half the
 				// display size. For example, scroll 300,200 on a 480x800 display gives 540,600.
-				int sizex=flagquizview.scrollRectX + getWindowManager().getDefaultDisplay().getWidth()/2;
-	    	    int sizey=flagquizview.scrollRectY + getWindowManager().getDefaultDisplay().getHeight()/2;	String urlMap = "http://www.maps.example/atlas/mainmapquiz.php?&ZOOM_LEVEL=1&ONLAYERS=Continent_Name,Oceans,Country_Boundary&redraw_x=1&mainmap_x="+ sizex +"&mainmap_y="+ sizey +"&CMD=ZOOM_IN&minx="+minx+"&miny="+miny+"&maxx="+maxx+"&maxy="+maxy;
-				if(k==0)
+				int centrex=flagquizview.scrollRectX + getWindowManager().getDefaultDisplay().getWidth()/2;
+	    	    int centrey=flagquizview.scrollRectY + getWindowManager().getDefaultDisplay().getHeight()/2;	String urlMap = "http://www.maps.example/atlas/mainmapquiz.php?&ZOOM_LEVEL=1&ONLAYERS=Continent_Name,Oceans,Country_Boundary&redraw_x=1&mainmap_x="+ centrex +"&mainmap_y="+ centrey +"&CMD=ZOOM_IN&minx="+minx+"&miny="+miny+"&maxx="+maxx+"&maxy="+maxy;
+				if(busy==0)
 				{
-					k=1;
+					busy=1;
 					showmap(urlMap,"in");
 				}
 			}
@@ -202,12 +202,12 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 			@Override
 			public void onClick(View v)
 			{
-				int sizex=flagquizview.scrollRectX + getWindowManager().getDefaultDisplay().getWidth()/2;
-				int sizey=flagquizview.scrollRectY + getWindowManager().getDefaultDisplay().getHeight()/2;
-				String urlMap = "http://www.maps.example/atlas/mainmapquiz.php?&ZOOM_LEVEL=1&ONLAYERS=Continent_Name,Oceans,Country_Boundary&redraw_x=1&mainmap_x="+ sizex +"&mainmap_y="+ sizey +"&CMD=ZOOM_OUT&minx="+minx+"&miny="+miny+"&maxx="+maxx+"&maxy="+maxy;
-				if(k==0)
+				int centrex=flagquizview.scrollRectX + getWindowManager().getDefaultDisplay().getWidth()/2;
+				int centrey=flagquizview.scrollRectY + getWindowManager().getDefaultDisplay().getHeight()/2;
+				String urlMap = "http://www.maps.example/atlas/mainmapquiz.php?&ZOOM_LEVEL=1&ONLAYERS=Continent_Name,Oceans,Country_Boundary&redraw_x=1&mainmap_x="+ centrex +"&mainmap_y="+ centrey +"&CMD=ZOOM_OUT&minx="+minx+"&miny="+miny+"&maxx="+maxx+"&maxy="+maxy;
+				if(busy==0)
 				{
-					k=1;
+					busy=1;
 					showmap(urlMap,"out");
 				}
 			}
@@ -370,9 +370,9 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
     				midx=midx+flagquizview.scrollRectX;
 					midy=midy+flagquizview.scrollRectY;
     				urlMap = "http://www.maps.example/atlas/mainmapquiz.php?&ZOOM_LEVEL=1&ONLAYERS=Continent_Name,Oceans,Country_Boundary&redraw_x=1&mainmap_x="+midx+"&mainmap_y="+midy+"&CMD=ZOOM_IN&minx="+minx+"&miny="+miny+"&maxx="+maxx+"&maxy="+maxy;
-    				if(k==0)
+    				if(busy==0)
     				{
-    					k=1;
+    					busy=1;
     				    showmap(urlMap,"in");
     				}
                 }
@@ -381,9 +381,9 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
     				midx=midx+flagquizview.scrollRectX;
 					midy=midy+flagquizview.scrollRectY;
     				urlMap = "http://www.maps.example/atlas/mainmapquiz.php?&ZOOM_LEVEL=1&ONLAYERS=Continent_Name,Oceans,Country_Boundary&redraw_x=1&mainmap_x="+midx+"&mainmap_y="+midy+"&CMD=ZOOM_OUT&minx="+minx+"&miny="+miny+"&maxx="+maxx+"&maxy="+maxy;
-    				if(k==0)
+    				if(busy==0)
     				{
-    					k=1;
+    					busy=1;
     					showmap(urlMap,"out");
     				}
 				}
@@ -457,11 +457,11 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 		String urlMap;
 		int  x,y;
 		
-		if(k==0)
+		if(busy==0)
 		{
 			try
 			{
-				k=1;
+				busy=1;
 			    counter.cancel();   
 		        // The tap is turned into map pixel coordinates by adding the scroll offset, then
 		        // shifted by +5 in x and -20 in y before the point query. The countdown is stopped
@@ -473,7 +473,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 			}
 			catch(Exception e1)
 			{
-				k=0;
+				busy=0;
 				e1.printStackTrace();
 			}
 		}
@@ -482,7 +482,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 	
 	/**
 	 * The download and parse run on a worker thread. type picks which handler finishes the job on
-	 * the UI thread. Any failure shows the connection toast and clears k so input works again.
+	 * the UI thread. Any failure shows the connection toast and clears busy so input works again.
 	 */
 	void showmap(final String url,final String type)
 	{
@@ -520,34 +520,34 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 				{
 					updateError.sendEmptyMessage(0);
 					dismissdialog();
-					k=0;
+					busy=0;
 					e.printStackTrace();
 				}
 				catch(OutOfMemoryError e)
 				{
 					updateError.sendEmptyMessage(0);
-					k=0;
+					busy=0;
 					dismissdialog();
 					e.printStackTrace();
 				}
 				catch(UnknownHostException e)
 				{
 					updateError.sendEmptyMessage(0);
-					k=0;
+					busy=0;
 					dismissdialog();
 					e.printStackTrace();
 				}
 				catch (IOException e)
 				{
 					updateError.sendEmptyMessage(0);
-					k=0;
+					busy=0;
 					dismissdialog();
 					e.printStackTrace();
 				}
 				catch(Exception e)
 				{
 					updateError.sendEmptyMessage(0);
-					k=0;
+					busy=0;
 					dismissdialog();
 					e.printStackTrace();
 				}
@@ -564,7 +564,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
    			dismissdialog();
    			flagquizview.notifyScroll(-5f,-5f,checkmode);
    			flagquizview.invalidate();
-			k=0;
+			busy=0;
    		}
    	};
    	
@@ -587,7 +587,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
    				flagquizview.notifyScroll(-5f,-5f,checkmode);
    				flagquizview.invalidate();
    			}
-			k=0;
+			busy=0;
    		}
    	};
    	Handler SetFlagImageHandler=new Handler()
@@ -604,9 +604,9 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 		public void handleMessage(Message m)
 		{
 			dismissdialog();
-			k=0;
-			int j=qcount+1;
-			qno.setText("Q "+j);
+			busy=0;
+			int qnumber=qcount+1;
+			qno.setText("Q "+qnumber);
    			zoomlevel=0;
  			out.setEnabled(false);
 			// Each question starts again from the world map and extent saved in questionhandler,
@@ -651,7 +651,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 		}
 		else
 		{
-			k=0;
+			busy=0;
 			counter.cancel();
 			timer.setText("Time: 00:00");
 			dismissdialog();
@@ -671,9 +671,9 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 	    		// Spaces and case are ignored in the comparison, so "United States" matches
 	    		// "unitedstates". A right answer adds 100 and a wrong one takes away 25, so the
 	    		// score can go below zero.
-	    		String copy=country.replace(" ", "");
-	    		String copy1=answer.get(qcount).replace(" ", "");
-				if(copy.equalsIgnoreCase(copy1))
+	    		String tapped=country.replace(" ", "");
+	    		String expected=answer.get(qcount).replace(" ", "");
+				if(tapped.equalsIgnoreCase(expected))
 	    		{
 	    			Score=Score+100;
 	    			score.setText("Score: "+Integer.toString(Score));
@@ -721,7 +721,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 				e.printStackTrace();
 			}
 	    	// Wait 2 s off the UI thread so the result toast can be seen, then move on to the next
-	    	// question. k stays 1 until nextquestionhandler1 runs.
+	    	// question. busy stays 1 until nextquestionhandler1 runs.
 	    	new Thread()
 	    	{
 	    		public void run()
@@ -771,17 +771,17 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 				flags.add(cursor.getString(1));
 			}
 			cursor.close();
-			Cursor blah = null;
+			Cursor continentCursor = null;
             for(int j=0;j<answer.size();j++)
 	   		{
 	   			// There is one lookup per country, in the same order as answer. Each query is
 	   			// expected to return a row.
-	   			blah=db.rawQuery("select CONTINENT from Countries where Name=?", new String[] {answer.get(j)});
-	   			blah.moveToNext();
-	   			continent.add(blah.getString(0));
-	   			blah.close();
+	   			continentCursor=db.rawQuery("select CONTINENT from Countries where Name=?", new String[] {answer.get(j)});
+	   			continentCursor.moveToNext();
+	   			continent.add(continentCursor.getString(0));
+	   			continentCursor.close();
 	   		}
-            blah.close();
+            continentCursor.close();
 			db.close();
 	   		GetFlagImage("first");
 		}
@@ -804,7 +804,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 		{
 			dismissdialog();
 			// The question goes on: input works again and its clock runs on from where it stopped.
-			k=0;
+			busy=0;
 			if(counter!=null)
 			{
 				counter.cancel();
@@ -890,7 +890,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 		TextView message=(TextView)scoredialog.findViewById(R.id.message);
 		TextView score=(TextView)scoredialog.findViewById(R.id.score);
 		Button quit=(Button)scoredialog.findViewById(R.id.quit);
-		Button query=(Button)scoredialog.findViewById(R.id.restart);
+		Button restart=(Button)scoredialog.findViewById(R.id.restart);
 		nameView.setText("Hello "+name);
 		score.setText(Integer.toString(Score));
 		// The message bands are: 0 or below, 1 to 399, 400 to 699, and 700 or more.
@@ -922,7 +922,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 				finish();
 			}
 		});
-		query.setOnClickListener(new View.OnClickListener() {
+		restart.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v)
@@ -947,7 +947,7 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 			builder.setCancelable(false);
 			final EditText text=new EditText(this);
 			builder.setView(text);	
-			settings=getSharedPreferences("MapServerQuiz", 0);
+			settings=getSharedPreferences("MapServerQuiz", MODE_PRIVATE);
 			String username=settings.getString("username",null);
 			if(username!=null)
 			{
@@ -974,9 +974,9 @@ public class FlagQuiz extends Activity implements GestureDetector.OnGestureListe
 					{
 						database=new Database(FlagQuiz.this);
 						database.open();
-						String values=Integer.toString(Score).toString();
+						String scoreText=Integer.toString(Score);
 						// The score is stored as its decimal string.
-						database.insertflagquizscore(name, values);
+						database.insertflagquizscore(name, scoreText);
 						database.close();
 						ShowScoreDialog();
 					}

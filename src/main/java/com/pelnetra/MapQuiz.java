@@ -84,7 +84,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 
 	private int qcount = 0;
 
-	private int k = 0;
+	private int busy = 0;
 
 	private Database database;
 
@@ -179,12 +179,12 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 
 			try {
 
-				String Country = country.replace(" ", "");
+				String tapped = country.replace(" ", "");
 				// qcount is incremented right after a question is shown, so the current question
 				// is always at qcount - 1.
-				String question = questions.get(qcount - 1).replace(" ", "");
+				String expected = questions.get(qcount - 1).replace(" ", "");
 
-				if (Country.equalsIgnoreCase(question)) {
+				if (tapped.equalsIgnoreCase(expected)) {
 
 					Score = Score + 100;
 				
@@ -258,7 +258,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 				e2.printStackTrace();
 			}
 
-			// Waits 2 seconds so the result toast and sound can play, then moves on. k stays 1
+			// Waits 2 seconds so the result toast and sound can play, then moves on. busy stays 1
 			// until nextquestionhandler clears it, so taps during the pause are ignored.
 			new Thread() {
 				@Override
@@ -286,7 +286,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 			dismissdialog();
 			mapquizview.notifyScroll(-5,-5,checkmode);
 			mapquizview.invalidate();
-			k = 0;
+			busy = 0;
 		}
 	};
 	
@@ -308,7 +308,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 				
 			}
 			
-			k = 0;
+			busy = 0;
 		}
 	};
 
@@ -316,12 +316,12 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 		@Override
 		public void handleMessage(Message msg) {
 
-			k = 0;
+			busy = 0;
 			// When qcount reaches 259 the quiz stops asking questions and goes to name entry.
 			if (qcount < 259) {
 
-				int l = qcount + 1 ;
-				qno.setText("Q" + " " + l);
+				int qnumber = qcount + 1 ;
+				qno.setText("Q" + " " + qnumber);
 				zoomlevel = 0;
 				out.setEnabled(false);
 				// Restores the map and extent captured when the first question was shown. Each
@@ -448,8 +448,8 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 		skip.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				if (k == 0) {
-					k = 1;
+				if (busy == 0) {
+					busy = 1;
 					nextquestionhandler.sendEmptyMessage(0);
 				}
 			}
@@ -472,15 +472,15 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 				
 				// Uses the screen centre plus the scroll offset as the zoom point. For example,
 				// width 480 and scrollRectX 300 give 540.
-				int sizex = mapquizview.scrollRectX
+				int centrex = mapquizview.scrollRectX
 						+ ((getWindowManager().getDefaultDisplay().getWidth()) / 2);
-				int sizey = mapquizview.scrollRectY
+				int centrey = mapquizview.scrollRectY
 						+ ((getWindowManager().getDefaultDisplay().getHeight()) / 2);
 
 				String url = "http://maps.example/atlas/mainmapquiz.php?&ONLAYERS=Continent_Name,Oceans,Country_Boundary&redraw_x=1&mainmap_x="
-						+ sizex
+						+ centrex
 						+ "&mainmap_y="
-						+ sizey
+						+ centrey
 						+ "&CMD=ZOOM_IN&minx="
 						+ minx
 						+ "&miny="
@@ -491,8 +491,8 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 						+ maxy
 						+ "&ZOOM_LEVEL=1";
 
-				if (k == 0) {
-					k = 1;
+				if (busy == 0) {
+					busy = 1;
 					showmap(url,"in");
 				}
 				
@@ -503,15 +503,15 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 			
 			public void onClick(View v) {
 				
-				int sizex = mapquizview.scrollRectX
+				int centrex = mapquizview.scrollRectX
 						+ ((getWindowManager().getDefaultDisplay().getWidth()) / 2);
-				int sizey = mapquizview.scrollRectY
+				int centrey = mapquizview.scrollRectY
 						+ ((getWindowManager().getDefaultDisplay().getHeight()) / 2);
 
 				String url = "http://maps.example/atlas/mainmapquiz.php?&ONLAYERS=Continent_Name,Oceans,Country_Boundary&redraw_x=1&mainmap_x="
-						+ sizex
+						+ centrex
 						+ "&mainmap_y="
-						+ sizey
+						+ centrey
 						+ "&CMD=ZOOM_OUT&minx="
 						+ minx
 						+ "&miny="
@@ -522,8 +522,8 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 						+ maxy
 						+ "&ZOOM_LEVEL=1";
 
-				if (k == 0) {	
-					k = 1;
+				if (busy == 0) {	
+					busy = 1;
 					showmap(url,"out");
 
 				}
@@ -633,7 +633,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 
 	public boolean onTouchEvent(MotionEvent event) {
 
-		// mode, matrix and k1 are locals, so they start fresh on every event. Only the pointer
+		// mode, matrix and moveCount are locals, so they start fresh on every event. Only the pointer
 		// up/down cases carry state between events, through oldDist, midx and midy.
 		int mode = 0;
 		Matrix matrix = new Matrix();
@@ -641,15 +641,15 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 		PointF start = new PointF();
 		PointF mid = new PointF();
 
-		int k1 = 0;
+		int moveCount = 0;
 
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
-		case 0: // touch down
+		case MotionEvent.ACTION_DOWN: // touch down
 			savedMatrix.set(matrix);
 			start.set(event.getX(), event.getY());
 			break;
 
-		case 2: // move
+		case MotionEvent.ACTION_MOVE: // move
 			if (mode == 1) {
 				matrix.set(savedMatrix);
 				matrix.postTranslate(event.getX() - start.x, event.getY()
@@ -663,15 +663,15 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 				// points
 			} else if (mode == 2) {
 				// pinch zooming
-				if (++k1 == 1) {
+				if (++moveCount == 1) {
 					float newDist = spacing(event);
 					if (newDist > 5f) {
 						matrix.set(savedMatrix);
 						float scale = newDist / oldDist;
 						if (scale > 1) {
-							k1++;
+							moveCount++;
 						} else {
-							k1++;
+							moveCount++;
 						}
 						matrix.postScale(scale, scale, mid.x, mid.y);
 					}
@@ -706,8 +706,8 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 						+ maxx
 						+ "&maxy=" + maxy;
 
-				if (k == 0) {
-					k = 1;
+				if (busy == 0) {
+					busy = 1;
 					showmap(url,"in");
 				}
 			}else if(scale < 1){
@@ -728,8 +728,8 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 							+ maxx
 							+ "&maxy=" + maxy;
 
-					if (k == 0) {
-						k = 1;
+					if (busy == 0) {
+						busy = 1;
 						showmap(url,"out");
 					}
 				}
@@ -787,9 +787,9 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 
 	public boolean onSingleTapUp(final MotionEvent e) {
 
-		if (k == 0) {
+		if (busy == 0) {
 			try {
-				k = 1;
+				busy = 1;
 				// Stops the clock while the answer is being checked, so a tick cannot advance the
 				// question mid-request.
 				counter.cancel();
@@ -816,7 +816,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 				showmap(url,"checkanswer");
 
 			} catch (Exception e1) {
-				k = 0;
+				busy = 0;
 				e1.printStackTrace();
 			}
 
@@ -828,7 +828,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 
 	/**
 	 * The download and parse run on a worker thread. The result is handed to a Handler made on the
-	 * UI thread, so views are only touched there. Every error path sets k back to 0 so the next
+	 * UI thread, so views are only touched there. Every error path sets busy back to 0 so the next
 	 * tap or zoom can go through.
 	 */
 	void showmap(final String url,final String type) {
@@ -871,26 +871,26 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 				} catch (final SecurityException e) {
 					updateError.sendEmptyMessage(0);
 					dismissdialog();
-					k = 0;
+					busy = 0;
 					e.printStackTrace();
 				} catch (final OutOfMemoryError e) {
 					updateError.sendEmptyMessage(0);
-					k = 0;
+					busy = 0;
 					dismissdialog();
 					e.printStackTrace();
 				} catch (final UnknownHostException e) {
 					updateError.sendEmptyMessage(0);
-					k = 0;
+					busy = 0;
 					dismissdialog();
 					e.printStackTrace();
 				} catch (final IOException e) {
 					updateError.sendEmptyMessage(0);
-					k = 0;
+					busy = 0;
 					dismissdialog();
 					e.printStackTrace();
 				} catch (final Exception ne) {
 					updateError.sendEmptyMessage(0);
-					k = 0;
+					busy = 0;
 					dismissdialog();
 					ne.printStackTrace();
 				}
@@ -973,7 +973,7 @@ public class MapQuiz extends Activity implements GestureDetector.OnGestureListen
 		final EditText text = new EditText(this);
 		builder.setView(text);
 		
-		settings = getSharedPreferences("MapServerQuiz", 0);
+		settings = getSharedPreferences("MapServerQuiz", MODE_PRIVATE);
 		String username = settings.getString("username", null);
 		if (username != null) {
 			text.setText(username);
